@@ -1,0 +1,4 @@
+package com.velrotix.klich.common.channels
+
+/** Authentication channel. */
+interface AuthChannel

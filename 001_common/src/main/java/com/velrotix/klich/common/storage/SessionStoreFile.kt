@@ -1,0 +1,12 @@
+package com.velrotix.klich.common.storage
+
+import kotlinx.serialization.Serializable
+
+/**
+ * On-disk format.
+ */
+@Serializable
+private data class SessionStoreFile(
+    private val version: Int = 1,
+    val sessions: Map<String, String> = emptyMap(),
+)

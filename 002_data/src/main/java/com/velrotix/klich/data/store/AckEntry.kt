@@ -1,0 +1,9 @@
+package com.velrotix.klich.data.store
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field lacks a default, so decoding fails if any is absent.
+ */
+@Serializable
+private data class AckEntry(val secret: String, val expiresAt: Long, val at: Long)
