@@ -77,7 +77,7 @@ class WalletAccount(private val vaultPath: Path) : LocalIdentity {
     }
 
     fun importAccount(exported: String, password: CharArray): Boolean {
-        DeterministicVault.import_(storage, exported)
+        DeterministicVault.import(storage, exported)
         val ok = signIn(password)
         if (!ok) {
             // A failed sign-in removes the vault that was just imported, so a wrong password
@@ -120,9 +120,9 @@ class WalletAccount(private val vaultPath: Path) : LocalIdentity {
     fun storageKey(): ByteArray =
         unlocked?.storageKey() ?: throw IllegalArgumentException("WalletAccount not unlocked")
 
-    override fun getPeerId(): String = identity().peerId
-    override fun getSigPub(): ByteArray = identity().publicKeyBytes
-    override fun getEncPub(): ByteArray = encryption().publicKey()
+    override val peerId: String get() = identity().peerId
+    override val sigPub: ByteArray get() = identity().publicKeyBytes
+    override val encPub: ByteArray get() = encryption().publicKey()
 
     override fun sign(data: ByteArray): ByteArray = signing().sign(data)
 

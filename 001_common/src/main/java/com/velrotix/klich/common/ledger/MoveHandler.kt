@@ -7,7 +7,7 @@ import kotlinx.serialization.decodeFromString
 
 /** Владелец nick переносит запись на другой peer_id. Не более 2 ников на keys — на приёмнике. */
 object MoveHandler : TxHandler {
-    override fun validate(state: LedgerState, tx: Tx, block: Block): String? {
+    override fun validate(state: LedgerState, tx: Tx, block: Block?): String? {
         val body = runCatching { wireJson.decodeFromString(MoveBody.serializer(), tx.body) }.getOrNull()
             ?: return "bad body"
         if (state.names[body.nick]?.peerId != tx.from) return "not owner"

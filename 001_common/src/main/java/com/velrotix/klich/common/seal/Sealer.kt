@@ -80,12 +80,12 @@ object Sealer {
         val envelope = Envelope(
             id = id,
             to = toPeerId,
-            createdAt = createdAt,
-            expiresAt = expiresAt,
+            ts = createdAt,
+            ttl = expiresAt,
             ackHash = Crypto.sha256Hex(secret),
             eph = ephB64,
             ct = b64(ct),
-        ).let { unstamped -> unstamped.copy(nonce = Pow.solve(unstamped.powData(), powBits)) }
+        ).let { unstamped -> unstamped.copy(pow = Pow.solve(unstamped.powData(), powBits)) }
         return SealResult(envelope, secret)
     }
 

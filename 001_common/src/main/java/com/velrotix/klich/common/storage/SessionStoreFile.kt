@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * On-disk format.
  */
 @Serializable
-private data class SessionStoreFile(
+internal data class SessionStoreFile(
     private val version: Int = 1,
     val sessions: Map<String, String> = emptyMap(),
 )
