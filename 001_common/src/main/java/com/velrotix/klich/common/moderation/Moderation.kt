@@ -66,9 +66,9 @@ object Moderation {
         // Hyphens and dashes also split words, so "на-хуй" yields "на" and "хуй".
         val raw = text.lowercase().split(Regex("[\\s,.!?;:()\\[\\]{}\"«»—–-]+")).filter { it.isNotEmpty() }
         // Joining characters are removed so "х_у_й" becomes "хуй"; each word is kept in both its
-        // original and Cyrillic-mapped form.
-        return raw.map { it.replace(Regex("[*_#~^`'|/\\\\+]"), "") }
-            .flatMap { listOf(squeeze(it), squeeze(cyr(it))) }
+        // original and Cyrillic-mapped form, and as written, so "xxx", "18+" and doubled letters
+        // still meet the patterns that spell them out.
+        return raw.flatMap { w -> w.replace(Regex("[*_#~^`'|/\\\\+]"), "").let { listOf(w, squeeze(it), squeeze(cyr(it))) } }
             .distinct()
     }
 
