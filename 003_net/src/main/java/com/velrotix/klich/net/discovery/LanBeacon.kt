@@ -17,10 +17,13 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 
-/** UDP-broadcast announce+listen, "KLCH1" prefix; JSON {p,n,port}. Port via -Dklich.beaconPort. */
+/**
+ * UDP-broadcast announce+listen, "KLCH1" prefix; JSON {p,n,port}. Port via -Dklich.beaconPort; with
+ * -Dklich.beaconHost the announce goes only to that address.
+ */
 class LanBeacon(
     private val scope: CoroutineScope,
-    private val info: () -> Info,
+    private val infoProvider: () -> Info,
     private val port: Int = Integer.getInteger("klich.beaconPort", 47_914),
 ) {
     @Serializable data class Info(val p: String, val n: String, val port: Int)
@@ -33,7 +36,7 @@ class LanBeacon(
         val s = runCatching {
             // Created unbound so reuseAddress takes effect before bind, letting processes share
             // the port; failure leaves discovery off.
-            DatagramSocket(null).apply { reuseAddress = true; broadcast = true; bind(InetSocketAddress(port)) }
+            DatagramSocket(null).apply { reuseAddress = true; broadcast = true; bind(InetSocketAddress(this@LanBeacon.port)) }
         }.getOrElse { return }
         socket = s
         jobs += scope.launch(Dispatchers.IO) {
@@ -55,7 +58,7 @@ class LanBeacon(
                 if (!text.startsWith("KLCH1")) continue
                 val body = runCatching { wireJson.decodeFromString(Info.serializer(), text.removePrefix("KLCH1")) }.getOrNull() ?: continue
                 // Skip our own announcements and malformed peer ids
-                if (body.p == info().p || body.p.length != 64) continue
+                if (body.p == infoProvider().p || body.p.length != 64) continue
                 // tryEmit never suspends, so a result is lost when the 64-slot buffer is full.
                 _found.tryEmit(Discovered(pk.address.hostAddress!!, body.port, body.p, body.n.take(32), "lan"))
             }
@@ -68,13 +71,13 @@ class LanBeacon(
     fun stop() { jobs.forEach { it.cancel() }; jobs.clear(); socket?.close(); socket = null }
 
     private fun announce(s: DatagramSocket) {
-        val payload = "KLCH1" + wireJson.encodeToString(Info.serializer(), info())
+        val payload = "KLCH1" + wireJson.encodeToString(Info.serializer(), infoProvider())
         val bytes = payload.toByteArray(Charsets.UTF_8)
         for (t in broadcastTargets()) runCatching { s.send(DatagramPacket(bytes, bytes.size, t, port)) }
     }
 
     companion object {
-        fun broadcastTargets(): Set<InetAddress> = buildSet {
+        fun broadcastTargets(): Set<InetAddress> = System.getProperty("klich.beaconHost")?.let { setOf(InetAddress.getByName(it)) } ?: buildSet {
             // The limited broadcast is always sent; the set removes duplicate interface
             // broadcasts.
             add(InetAddress.getByName("255.255.255.255"))

@@ -2,7 +2,10 @@ package com.velrotix.klich.net.mesh
 
 import com.velrotix.klich.stickers.StickerPack
 
-/** Hooks the node side implements to serve sticker packs. */
+/**
+ * Hooks the node side implements to serve sticker packs.
+ * publish returns the refusal reason, empty when accepted.
+ */
 interface PackHooks {
     fun publish(pack: StickerPack): String
     fun get(ids: List<String>): List<StickerPack>

@@ -6,7 +6,10 @@ import com.velrotix.klich.common.model.Page
 import com.velrotix.klich.common.model.Post
 import com.velrotix.klich.common.model.Removal
 
-/** Hooks the node side implements to serve feed/channels/search. */
+/**
+ * Hooks the node side implements to serve feed/channels/search.
+ * A String result is the refusal reason, empty when accepted.
+ */
 interface SocialHooks {
     fun publish(post: Post, host: String): String
     fun meta(meta: ChannelMeta, host: String): String
