@@ -33,12 +33,12 @@ internal suspend fun Session.createGroupState(
     require(members.size <= 200) { trf("Не больше {0} участников", 200) }
 
     val group = GroupState(
-        groupId = Crypto.randomBytes(12).toHex(),
+        id = Crypto.randomBytes(12).toHex(),
         title = name,
         members = members,
         onlyAdminsWrite = onlyAdminsWrite,
-        owner = account.peerId,
-        createdAt = now(),
+        updatedBy = account.peerId,
+        updatedAt = now(),
     )
     publishGroup(group, emptyList())
     return group

@@ -8,7 +8,7 @@ import com.velrotix.klich.common.moderation.Moderation
 import com.velrotix.klich.net.proto.Frame
 
 /** Создать свою страницу и анонсировать её в сеть. */
-internal suspend fun Session.createPage(
+internal suspend fun Session.createPageBody(
     title: String,
     handle: String,
     about: String,
@@ -28,9 +28,9 @@ internal suspend fun Session.createPage(
     Moderation.check("$title\n$about\n$h").let { v -> check(v.ok) { v.message } }
     // An empty photo array is treated as no photo.
     val ref = photo?.takeIf { it.isNotEmpty() }?.let { storeAvatar(it) }
-    val page = Page.create(account as LocalIdentity, title, about, h, avatar = ref)
+    val page = Page.create(account as LocalIdentity, title, about, h, photo = ref)
     // Анонс — прямой запрос в узел
-    val ack = mesh.nodeRequest { Frame.PagePub(reqId = it, page = page) } as? Frame.SocialAck
+    val ack = mesh.nodeRequest { Frame.PagePub(it, page) } as? Frame.SocialAck
         ?: error(tr("Нет связи с узлом"))
     // Following happens only after the node accepts the page.
     check(ack.ok) { ack.reason ?: tr("Не получилось") }

@@ -19,13 +19,13 @@ internal suspend fun Session.deleteMessages(ids: List<String>, peerId: String, f
         } else ids
         // Local removal and device sync always use all ids, whatever is forwarded.
         messages.remove(peerId, ids)
-        syncOut(SyncPacket(deviceId, kind = "delete", chatId = peerId, msgIds = ids))
-        if (forEveryone && toRemote.isNotEmpty()) groupBroadcast(g, "delete", ids = toRemote)
+        syncOut(SyncPacket(deviceId, kind = "delete", chat = peerId, refs = ids))
+        if (forEveryone && toRemote.isNotEmpty()) groupBroadcast(g, "delete", refs = toRemote)
         return
     }
     messages.remove(peerId, ids)
-    syncOut(SyncPacket(deviceId, kind = "delete", chatId = peerId, msgIds = ids))  // все устройства
+    syncOut(SyncPacket(deviceId, kind = "delete", chat = peerId, refs = ids))  // все устройства
     val c = contacts.get(peerId)
     // No delete is sent for the self-chat or a peer missing from contacts.
-    if (forEveryone && c != null && peerId != account.peerId) send(c, kind = "delete", msgIds = ids, store = false)
+    if (forEveryone && c != null && peerId != account.peerId) send(c, "delete", refs = ids, record = false)
 }

@@ -13,8 +13,8 @@ internal suspend fun Session.editPost(text: String, post: Post): Post {
     // Empty text is allowed when the post keeps media.
     require(body.isNotEmpty() || post.allMedia.isNotEmpty()) { tr("Пусто") }
     Moderation.check(body).let { v -> check(v.ok) { v.message } }
-    val edited = post.edited(account as LocalIdentity, text = body)
-    val ack = mesh.nodeRequest { Frame.PostPub(reqId = it, post = edited) } as? Frame.SocialAck
+    val edited = post.edited(account as LocalIdentity, newText = body)
+    val ack = mesh.nodeRequest { Frame.PostPub(it, edited) } as? Frame.SocialAck
         ?: error(tr("Нет связи с узлом"))
     check(ack.ok) { ack.reason ?: tr("Узел не принял правку") }
     return edited

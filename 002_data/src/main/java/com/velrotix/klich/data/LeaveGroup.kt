@@ -6,7 +6,7 @@ import com.velrotix.klich.common.model.SyncPacket
 import com.velrotix.klich.common.model.wireJson
 import com.velrotix.klich.data.local.GroupEntry
 
-internal suspend fun Session.leaveGroup(chatId: String) {
+internal suspend fun Session.leaveGroupAction(chatId: String) {
     val g = group(chatId) ?: return
     // The owner may leave only as the sole member.
     if (g.owner == account.peerId && g.members.size != 1) {
@@ -17,9 +17,9 @@ internal suspend fun Session.leaveGroup(chatId: String) {
     groups.upsert(
         GroupEntry(
             g.copy(members = g.members.filter { it.peerId != account.peerId }),
-            isAdmin = true,
+            left = true,
         ),
     )
     // Devices receive the state re-read after the upsert.
-    syncOut(SyncPacket(deviceId, "group", groupState = wireJson.encodeToString(GroupState.serializer(), groups.get(g.id)!!.state)))
+    syncOut(SyncPacket(deviceId, "group", text = wireJson.encodeToString(GroupState.serializer(), groups.get(g.id)!!.state)))
 }

@@ -30,7 +30,7 @@ internal suspend fun Session.sendMedia(
     // rate-limit: чанки жрут bandwidth — спам медиа режем.
     // Самоcync не считаем.
     if (peerId != account.peerId) {
-        RateLimit.check(chatRate, peerId)
+        chatRate.check(peerId)
     }
     val kind = when {
         // This must come before the generic image/ prefix, or GIFs would be classed as "image".
@@ -50,8 +50,8 @@ internal suspend fun Session.sendMedia(
             ?.takeIf { it.size in 1..32_000 }?.let { b64(it) }.orEmpty()
     // The chunk hashes keep the order from Chunker, and the cache below is keyed by the first one.
     val media = MediaRef(
-        kind, mime, name.take(120), sizeBytes = bytes.size.toLong(),
-        key = b64(enc.key), chunks = enc.chunks.map { it.first }, width = w, height = h,
+        kind, mime, name.take(120), size = bytes.size.toLong(),
+        key = b64(enc.key), chunks = enc.chunks.map { it.first }, w = w, h = h,
         thumb = tb64,
     )
     // Исходные байты кешируем по первому чанку, чтобы не собирать их заново.

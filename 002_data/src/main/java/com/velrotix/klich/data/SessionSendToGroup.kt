@@ -27,13 +27,13 @@ internal suspend fun Session.sendToGroup(
     val g = group(chatId) ?: return
     if (groupLeft(chatId)) throw IllegalArgumentException(tr("Вы больше не в группе"))
     if (!g.canWrite(account.peerId)) throw IllegalArgumentException(tr("Писать здесь могут только админы"))
-    RateLimit.check(chatRate, chatId)
+    chatRate.check(chatId)
     // 12 random bytes give a 24-character hex id, shared by every member's envelope.
     val msgId = toHex(Crypto.randomBytes(12))
     var firstEnv: Envelope? = null
     g.members.forEach { m ->
         if (m.peerId != account.peerId) {
-            val env = sealTo(m.peerId, m.encPub, type, text, media, groupId = g.id, msgId = msgId, fwd = fwd, reply = reply)
+            val env = sealTo(m.peerId, m.encPub, type, text, media, group = g.id, msgId = msgId, fwd = fwd, reply = reply)
             // Only the first envelope's id, ackHash and ciphertext are kept on the local copy.
             if (firstEnv == null) firstEnv = env
         }
@@ -41,8 +41,8 @@ internal suspend fun Session.sendToGroup(
     // Локальная копия хранит данные первого конверта; без получателей — сразу DELIVERED.
     val m = ChatMessage(
         msgId, chatId, account.peerId, true, now(), type, text, media, status = if (firstEnv == null) MessageStatus.DELIVERED else MessageStatus.SENT,
-        env = firstEnv?.id, ackHash = firstEnv?.ackHash, ct = firstEnv?.ct?.take(240).orEmpty(), forwarded = fwd, reply = reply,
+        envelopeId = firstEnv?.id, ackHash = firstEnv?.ackHash, cipher = firstEnv?.ct?.take(240).orEmpty(), fwd = fwd, reply = reply,
     )
     // Stored locally first, then mirrored to our other devices as a "msg" sync op.
-    messages.upsert(m); syncOut(SyncPacket(deviceId, op = "msg", msgs = listOf(m.toSync())))
+    messages.upsert(m); syncOut(SyncPacket(deviceId, kind = "msg", msgs = listOf(m.toSync())))
 }

@@ -10,7 +10,7 @@ import com.velrotix.klich.net.proto.Frame
  *
  * Waits for a direct ack and either succeeds or fails with a human-readable reason.
  */
-internal suspend fun Session.setCommentsOff(pageId: String, off: Boolean) {
+internal suspend fun Session.setCommentsOffBody(pageId: String, off: Boolean) {
     // Pages are looked up under our own peerId, so only our own pages can be changed.
     val groupId = account.peerId
     val ack = if (pageId == account.peerId) {

@@ -10,14 +10,14 @@ internal suspend fun Session.syncSubsBlock(all: List<String>) {
         // all() stops at the first failed id; later ids wait for the next sync.
         val allOk = all.all { id ->
             val ack = try {
-                mesh.nodeRequest({ t -> Frame.LikePub(t, Like.create(account, "sub:$id", true)) })
+                mesh.nodeRequest { t -> Frame.LikePub(t, Like.create(account, "sub:$id", true)) }
                     as? Frame.SocialAck
             } catch (e: Throwable) {
                 null
             }
             ack?.ok == true
         }
-        if (allOk) settingsStore.update { s -> s.copy(subsSynced = true, subsPublished = true) }
+        if (allOk) settingsStore.update { s -> s.copy(subsSynced = true, subsSynced2 = true) }
     } finally {
         // Cleared even on failure or cancellation.
         subsSyncing = false

@@ -21,17 +21,17 @@ internal suspend fun Session.updatePageBlock(handle: String, photo: ByteArray?, 
         photo.isEmpty() -> null
         else -> storeAvatar(photo)
     }
-    // parentId links this version to the page it replaces; commentsOff is carried over.
+    // The same id makes this version replace the page; commentsOff is carried over.
     val updated = Page.create(
-        account = account,
+        me = account,
         title = title,
         about = about,
         handle = clean,
-        parentId = page.id,
+        id = page.id,
         commentsOff = page.commentsOff,
         photo = ref,
     )
-    val ack = mesh.nodeRequest({ t -> Frame.PagePub(t, updated) }) as? Frame.SocialAck
+    val ack = mesh.nodeRequest { t -> Frame.PagePub(t, updated) } as? Frame.SocialAck
         ?: error(tr("Нет связи с узлом"))
     if (!ack.ok) error(ack.reason ?: tr("Не получилось"))
 }

@@ -22,7 +22,7 @@ class ContactStore(private val file: EncryptedFile) {
     )
     val state: StateFlow<List<Contact>> = _state
 
-    fun get(peerId: String): Contact? = _state.value.firstOrNull { it.peerId == peerId }
+    operator fun get(peerId: String): Contact? = _state.value.firstOrNull { it.peerId == peerId }
 
     /**
      * The lock keeps each list change paired with its save, so concurrent updates are not lost.

@@ -136,6 +136,8 @@ class MessageStore(
         source.values.forEach { m ->
             if (!target.containsKey(m.id)) {
                 target[m.id] = m.copy(chat = new, from = if (m.from == old) new else m.from)
+                // Acks for moved messages must find them in [new].
+                m.envelopeId?.let { byEnvelope[it] = new to m.id }
             }
         }
         // Rebuilt in ts order because the target map may hold its own messages followed by moved

@@ -55,4 +55,10 @@ data class Settings(
     /** Local transports, on by default. */
     val wifiDirect: Boolean = true,
     val bluetooth: Boolean = true,
+    /** Highest ledger height seen; never goes backwards. */
+    val ledgerHeight: Long = -1,
+    /** Password recovery state; a password change resets it. */
+    val recoveryHint: String = "",
+    val recoveryPending: Boolean = false,
+    val backups: List<String> = emptyList(),
 )

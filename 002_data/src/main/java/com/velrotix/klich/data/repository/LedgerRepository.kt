@@ -77,7 +77,7 @@ class LedgerRepository(
         ledger.neverValid(own.values.filter { it.from == peerId })
 
     fun balance(peerId: String): Long = ledger.balance(peerId)
-    fun nickOf(peerId: String): String = ledger.nickOf(peerId)
+    fun nickOf(peerId: String): String? = ledger.nickOf(peerId)
 
     // --- LedgerHooks ---
 
@@ -176,7 +176,7 @@ class LedgerRepository(
     override fun onTx(tx: Tx): Boolean {
         // An id already waiting is rejected, whether it came from the pool or from our own
         // operations.
-        if (tx.id in mempool || tx.id in own) return false
+        if (mempool.containsKey(tx.id) || own.containsKey(tx.id)) return false
         // The check runs before insertion, so the pool can reach 5001 entries.
         if (mempool.size > 5000) return false // от спама
         if (ledger.height >= 0) {

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails if any is absent.
  */
 @Serializable
-private data class AckEntry(val secret: String, val expiresAt: Long, val at: Long)
+internal data class AckEntry(val secret: String, val expiresAt: Long, val at: Long)

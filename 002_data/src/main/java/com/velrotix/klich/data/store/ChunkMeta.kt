@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Owner and lastAccess have defaults, so records without them still decode.
  */
 @Serializable
-private data class ChunkMeta(
+internal data class ChunkMeta(
     val size: Long,
     val keepUntil: Long,
     val owner: String? = null,

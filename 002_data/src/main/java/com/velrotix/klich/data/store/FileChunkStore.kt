@@ -68,7 +68,7 @@ class FileChunkStore(
     // accounting (track) must be one atomic step, otherwise parallel puts
     // would overshoot the capacity.
     @Synchronized
-    override fun put(id: String, data: ByteArray, keepUntil: Long, owner: String?): Boolean {
+    override fun put(id: String, data: ByteArray, keepUntil: Long, owner: String): Boolean {
         val existing = index[id]
         if (existing != null) {
             // Never lower an existing chunk's keepUntil.
@@ -79,7 +79,7 @@ class FileChunkStore(
         // Checked before makeRoom so a rejected id never evicts anything.
         if (!isStorableId(id)) return false
         if (!makeRoom(data.size.toLong())) return false
-        fs.atomicWriteBytes(fileOf(id), data)
+        atomicWriteBytes(fs, fileOf(id), data)
         track(id, ChunkMeta(data.size.toLong(), keepUntil, owner, now()))
         dirty = true
         return true
@@ -89,7 +89,7 @@ class FileChunkStore(
 
     /** Expired chunks go away entirely. */
     @Synchronized
-    fun purgeExpired(now: Long) {
+    override fun purgeExpired(now: Long) {
         // filterValues builds a copy, so deleting while iterating is fine. A chunk with keepUntil
         // equal to now survives.
         index.filterValues { it.keepUntil < now }.keys.forEach(::delete)
@@ -97,9 +97,9 @@ class FileChunkStore(
 
     /** Persists the index if it changed. */
     @Synchronized
-    fun flush() {
+    override fun flush() {
         if (!dirty) return
-        fs.atomicWrite(indexPath, wireJson.encodeToString(serializer, HashMap(index)))
+        atomicWrite(fs, indexPath, wireJson.encodeToString(serializer, HashMap(index)))
         dirty = false
     }
 
