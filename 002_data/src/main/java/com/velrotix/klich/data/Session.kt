@@ -288,8 +288,8 @@ class Session(
         scope.launch { beacon.found.collect(DiscoveredCollector(this@Session)) }
         scope.launch { mesh.events.collect(MeshEventCollector(this@Session)) }
         scope.launch { nodeDialer() }
-        // Every 30 s: nick registration, founder follow, duplicate tidy-up and subscription sync.
-        scope.launch { flow { while (true) { emit(now()); delay(30_000) } }.collect(TickCollector(this@Session)) }
+        // On each ledger height: nick registration, founder follow, duplicate tidy-up and subscription sync.
+        scope.launch { ledger.heightFlow.collect(TickCollector(this@Session)) }
         // Every 5 s drop peers not seen for more than 20 s.
         scope.launch { while (isActive) {
             delay(5_000)
