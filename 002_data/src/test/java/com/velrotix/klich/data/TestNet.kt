@@ -5,8 +5,10 @@ import com.velrotix.klich.data.common.Result
 import com.velrotix.klich.data.model.ContactStatus
 import com.velrotix.klich.relay.RelayNode
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withTimeout
 import okio.Path.Companion.toOkioPath
 
@@ -14,6 +16,9 @@ const val PASSWORD = "password-1"
 
 /** Waits, up to [timeoutMs], for the first value that meets [predicate]. */
 suspend fun <T> Flow<T>.await(timeoutMs: Long = 20_000, predicate: (T) -> Boolean): T = withTimeout(timeoutMs) { first(predicate) }
+
+/** Waits for [check] to hold on state that has no flow to watch (the relay's records). */
+suspend fun until(check: suspend () -> Boolean) = flow { while (true) { emit(check()); delay(50) } }.await { it }
 
 /** An in-process relay stand-in and accounts in one temporary folder, each core listing the relay as its node. */
 class TestNet(private val dir: File, gifs: File? = null, sources: File? = null, turn: List<String> = emptyList()) : AutoCloseable {
