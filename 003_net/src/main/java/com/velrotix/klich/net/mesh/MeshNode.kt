@@ -173,6 +173,8 @@ class MeshNode(
             chunks.get(id)?.let { send(peer, Frame.ChunkData(id, b64(it), pin = true)) }
             unpinned.remove(id)
         }
+        // a node names the nodes it dialled itself (public addresses) to each new link
+        if (cfg.isNode) send(peer, Frame.Peers(nodeLinks().filter { it.outbound && it !== peer }.map { it.address }))
     }
 
     private fun drop(peer: Peer) {
