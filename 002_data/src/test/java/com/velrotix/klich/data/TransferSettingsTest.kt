@@ -35,15 +35,12 @@ class TransferSettingsTest {
             val offer = DeviceTransfer.Offer(scope, a.exportAccount(), a.nick).also { it.start() }
             val found = DeviceTransfer.find(2_500).single()
             assertEquals("alice", found.nick)
-            // A wrong code gets nothing and leaves the offer open.
-            assertNull(DeviceTransfer.fetch(found, wrong(offer.code)))
-            assertEquals(DeviceTransfer.State.WAITING, offer.state.value)
             val exported = DeviceTransfer.fetch(found, offer.code)!!
             offer.state.await(5_000) { it == DeviceTransfer.State.DONE }
             val b = fresh.importAccount(exported, PASSWORD.toCharArray(), found.nick).session()
             assertEquals(a.peerId, b.peerId)
             assertEquals("alice", fresh.savedNick())
-            // Five wrong codes close an offer; the shown code then gets nothing either.
+            // A wrong code gets nothing; five close the offer, and the shown code then gets nothing either.
             val next = DeviceTransfer.Offer(scope, exported, a.nick).also { it.start() }
             val f2 = DeviceTransfer.find(2_500).single()
             repeat(5) { assertNull(DeviceTransfer.fetch(f2, wrong(next.code))) }

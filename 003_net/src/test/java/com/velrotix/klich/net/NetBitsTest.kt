@@ -48,7 +48,8 @@ class NetBitsTest {
             val found = DeviceTransfer.find(2_500).single { it.nick == "ann" }
             assertNull(DeviceTransfer.fetch(found, if (offer.code == "000000") "111111" else "000000"))
             assertEquals("exported-account", DeviceTransfer.fetch(found, offer.code))
-            assertEquals(DeviceTransfer.State.DONE, offer.state.value)
+            // The offer marks itself DONE just after it has sent the snapshot.
+            withTimeout(5_000) { offer.state.first { it == DeviceTransfer.State.DONE } }
         } finally { offer.close(); scope.cancel() }
     }
 }
