@@ -40,7 +40,7 @@ class NetBitsTest {
         } finally { a.stop(); b.stop(); scope.cancel() }
     }
 
-    @Test fun deviceTransferNeedsTheRightCode() = runBlocking {
+    @Test fun deviceTransferNeedsTheRightCode() = runBlocking<Unit> {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val offer = DeviceTransfer.Offer(scope, "exported-account", "ann")
         try {
