@@ -190,8 +190,9 @@ class KlichCore(
                 settings.update { it.copy(recoveryHint = "", recoveryPending = true, backups = emptyList()) }
                 account = WalletAccount(baseDir.resolve("vault").resolve("vault.json"))
                 if (!account.signIn(next)) error(tr("Новый пароль не открыл ключи"))
-                val newSession = open()
-                newSession.importSnapshot(snap, handover)
+                account.nick = fresh.nick
+                // The snapshot goes in before the session starts, so its first tick sees the handover.
+                val newSession = open { it.importSnapshot(snap, handover) }
                 Result.Success(newSession)
             } catch (e: Throwable) {
                 Result.Error(e)
@@ -242,12 +243,12 @@ class KlichCore(
         account.lock()
     }
 
-    private fun open(): Session {
+    private fun open(before: (Session) -> Unit = {}): Session {
         // Any previous session is stopped before it is replaced. The new session gets wipe() as
         // its callback.
         _session.value?.stop()
         return Session(account, settings, baseDir, platformName) { wipe() }
-            .also { it.start(); _session.value = it }
+            .also { before(it); it.start(); _session.value = it }
     }
 
     companion object {

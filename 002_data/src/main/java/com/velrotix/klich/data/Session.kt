@@ -2120,7 +2120,9 @@ class Session(
         // текущий ник занят, но есть свой зарегистрированный — он становится основным
         if (takenBy(account.nick) != null && nicks().isNotEmpty()) setPrimary(nicks().first())
         // (2) ник занят, своих ников нет — переименование в свободный вариант
-        if (ledger.height >= 0 && takenBy(account.nick) != null && nicks().isEmpty()) {
+        // A nick that an own pending move (a key change) hands to these keys is not renamed.
+        if (ledger.height >= 0 && takenBy(account.nick) != null && nicks().isEmpty() &&
+            ledger.ownPending().none { it.type == "move" }) {
             // Kept before setPrimary so the old name is still known for the drop filter and for
             // renamedFrom.
             val olderNick = account.nick

@@ -4,6 +4,7 @@ import com.velrotix.klich.common.model.CallSignal
 import com.velrotix.klich.common.model.Profile
 import com.velrotix.klich.data.common.Result
 import com.velrotix.klich.data.model.ContactStatus
+import com.velrotix.klich.data.model.NickStatus
 import com.velrotix.klich.data.model.Notice
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -76,6 +77,7 @@ class DevicesTest {
         net.contacts(a, b)
         a.sendText(b.peerId, "old keys")
         b.messages.chat(a.peerId).await { it.isNotEmpty() }
+        a.nickStatus.await { it == NickStatus.REGISTERED }
         val oldId = a.peerId
         val moved = async(start = CoroutineStart.UNDISPATCHED) { b.notices.filterIsInstance<Notice.NewMessage>().await { it.chat != oldId } }
         val a2 = (net.cores[0].changePassword(PASSWORD.toCharArray(), "password-2".toCharArray()) as Result.Success).data
@@ -84,6 +86,11 @@ class DevicesTest {
         assertEquals(null, b.contacts[oldId])
         assertEquals(ContactStatus.ACCEPTED, b.contacts[a2.peerId]?.status)
         b.messages.chat(a2.peerId).await { l -> l.any { it.text == "old keys" } }
+        // The nick moves to the new keys: no rename, and the contact sees the same nick.
+        a2.nickStatus.await { it == NickStatus.REGISTERED }
+        assertEquals(listOf("alice"), a2.nicks())
+        assertEquals("", a2.settings.value.renamedFrom)
+        assertEquals("alice", b.contacts[a2.peerId]?.nick)
         // The chat goes on under the new keys, both ways.
         a2.sendText(b.peerId, "new keys")
         b.messages.chat(a2.peerId).await { l -> l.any { it.text == "new keys" } }

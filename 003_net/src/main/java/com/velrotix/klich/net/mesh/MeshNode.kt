@@ -163,9 +163,13 @@ class MeshNode(
         scope.launch { runWriter(peer) }
         publish()
         _events.tryEmit(MeshEvent.LinkUp(peer.info()))
-        // what the peer may be missing: blocks, envelopes for it, what we carry, acks, unpinned chunks
+        // What the peer may be missing: blocks, pending txs, envelopes for it, what we carry, acks and
+        // unpinned chunks.
         val l = ledger
-        if (peer.isNode && l != null) send(peer, Frame.BlocksReq(l.height() + 1))
+        if (peer.isNode && l != null) {
+            send(peer, Frame.BlocksReq(l.height() + 1))
+            l.pendingTxs().forEach { send(peer, Frame.TxFrame(it)) }
+        }
         envelopes.forRecipient(peer.peerId).forEach { send(peer, Frame.Env(it)) }
         if (peer.isNode) envelopes.ids(500).takeIf { it.isNotEmpty() }?.let { send(peer, Frame.Inv(it)) }
         acks.recent(100).forEach { (id, s) -> send(peer, Frame.Ack(id, b64(s))) }
