@@ -128,7 +128,9 @@ class ContactsChatTest {
         val a = net.account("alice")
         val b = net.account("bob")
         net.contacts(a, b)
-        val bytes = Random(1).nextBytes(300_000)
+        // Well over one burst of a link's byte allowance (16 MB), so the links must slow down, not drop.
+        val bytes = Random(1).nextBytes(30_000_000)
+        net.cores[1].settings.update { it.copy(autoDownloadMb = 50) }
         a.sendMedia(b.peerId, "p.png", "image/png", bytes, 640, 480)
         val ref = b.messages.chat(a.peerId).await { l -> l.any { it.type == "media" } }.single().media!!
         assertEquals("image", ref.kind)

@@ -58,11 +58,13 @@ class MessageStore(
 
     fun all(peerId: String): List<ChatMessage> = sorted(peerId)
     fun chatIds(): Set<String> = chats.keys
+    @Synchronized
     fun get(chat: String, id: String): ChatMessage? = chats[chat]?.get(id)
     fun findByEnvelope(envelopeId: String): ChatMessage? =
         byEnvelope[envelopeId]?.let { get(it.first, it.second) }
 
     /** Case-insensitive search by text and media filename. */
+    @Synchronized
     fun search(query: String, limit: Int): List<ChatMessage> {
         val q = query.trim()
         // A blank query returns nothing instead of every message.
@@ -172,6 +174,7 @@ class MessageStore(
         atomicWrite(fs, dir.resolve(fileOf(chat) + ".log"), text)
     }
 
+    @Synchronized
     private fun sorted(chat: String): List<ChatMessage> =
         chats[chat]?.values?.sortedBy { it.ts } ?: emptyList()
 

@@ -201,7 +201,7 @@ class MeshNode(
             while (true) {
                 val b = peer.link.receive() ?: break
                 peer.lastRecv = now()
-                if (!peer.frames.take() || !peer.bytes.take(b.size.toDouble())) continue
+                if (!peer.frames.await() || !peer.bytes.await(b.size.toDouble())) continue
                 val f = try { Frame.decode(b) } catch (e: IllegalArgumentException) { continue }
                 try { handle(peer, f) } catch (e: CancellationException) { throw e } catch (e: Exception) {}
             }
@@ -223,7 +223,7 @@ class MeshNode(
             is Frame.Ping -> send(peer, Frame.Pong(f.pad))
             is Frame.Pong -> if (peer.pingAt > 0) { peer.rttMs = now() - peer.pingAt; publish() }
             is Frame.Peers -> if (peer.isNode && !cfg.isNode) _events.tryEmit(MeshEvent.NodesLearned(f.addrs))
-            is Frame.Env -> if (peer.envelopes.take()) onEnv(peer, f.env)
+            is Frame.Env -> if (peer.envelopes.await()) onEnv(peer, f.env)
             is Frame.Ack -> onAckFrame(peer, f)
             is Frame.Inv -> {
                 val want = ArrayList<String>()
