@@ -37,26 +37,6 @@ class WalletAccountTest {
 
     @AfterAll fun close() = acc.lock()
 
-    @Test fun signInAfterLockAndWrongPassword() {
-        acc.lock()
-        assertFailsWith<IllegalArgumentException> { acc.peerId }
-        assertFalse(acc.signIn("wrong".toCharArray()))
-        assertTrue(acc.signIn("secret-1".toCharArray()))
-        assertEquals(id, acc.peerId)
-        assertFalse(WalletAccount(File(dir, "none/vault.json").toOkioPath()).signIn("x".toCharArray()))
-    }
-
-    @Test fun exportAndImport() {
-        val exported = acc.exportAccount()
-        assertTrue(exported.startsWith("o2-acc:"))
-        val other = WalletAccount(File(dir, "b/vault.json").toOkioPath())
-        assertFalse(other.importAccount(exported, "wrong".toCharArray()))
-        assertFalse(other.exists())
-        assertTrue(other.importAccount(exported.replace("o2-acc:", " klich-acc:"), "secret-1".toCharArray()))
-        assertEquals(id, other.peerId)
-        other.lock()
-    }
-
     private fun payload(from: String) = Payload("text", from, "m1", now(), text = "hi")
 
     @Test fun sealOpenAndAck() {

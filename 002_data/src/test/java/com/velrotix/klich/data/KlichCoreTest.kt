@@ -39,13 +39,18 @@ class KlichCoreTest {
         assertTrue(s.myCard().verify())
     }
 
-    @Test fun signInWithRightAndWrongPassword() = runBlocking {
+    @Test fun logoutKeepsDataAndSignInNeedsThePassword() = runBlocking {
         val c = core("a")
-        val id = c.signUp("alice", pw()).session().peerId
+        val s = c.signUp("alice", pw()).session()
+        s.sendText(s.peerId, "note")
         c.logout()
+        assertNull(c.session.value)
+        assertTrue(c.hasAccount())
         assertIs<Result.Error>(c.signIn(pw("wrong-pass")))
         assertNull(c.session.value)
-        assertEquals(id, c.signIn(pw()).session().peerId)
+        val again = c.signIn(pw()).session()
+        assertEquals(s.peerId, again.peerId)
+        assertTrue(again.messages.all(again.peerId).any { it.text == "note" })
     }
 
     @Test fun importExportedAccountOnSecondCore() = runBlocking {
@@ -56,7 +61,8 @@ class KlichCoreTest {
         // A wrong password leaves no vault behind, so the next import can succeed.
         assertIs<Result.Error>(b.importAccount(exported, pw("wrong-pass"), "alice"))
         assertFalse(b.hasAccount())
-        val sb = b.importAccount(exported, pw(), "alice").session()
+        // The other export prefix and stray spaces are taken too.
+        val sb = b.importAccount(exported.replace("o2-acc:", " klich-acc:"), pw(), "alice").session()
         assertEquals(sa.peerId, sb.peerId)
         assertEquals("alice", sb.nick)
     }
@@ -82,17 +88,6 @@ class KlichCoreTest {
         c.logout()
         assertIs<Result.Error>(c.signIn(pw()))
         assertEquals(newId, c.signIn(pw("password-2")).session().peerId)
-    }
-
-    @Test fun logoutKeepsData() = runBlocking {
-        val c = core("a")
-        val s = c.signUp("alice", pw()).session()
-        s.sendText(s.peerId, "note")
-        c.logout()
-        assertNull(c.session.value)
-        assertTrue(c.hasAccount())
-        val again = c.signIn(pw()).session()
-        assertTrue(again.messages.all(again.peerId).any { it.text == "note" })
     }
 
     @Test fun deleteAndForgetAccount() = runBlocking {

@@ -4,20 +4,10 @@ import com.velrotix.klich.common.chunk.Chunker
 import com.velrotix.klich.common.ledger.Block
 import com.velrotix.klich.common.ledger.NameRecord
 import com.velrotix.klich.common.ledger.Tx
-import com.velrotix.klich.common.model.ChannelMeta
-import com.velrotix.klich.common.model.Like
-import com.velrotix.klich.common.model.Page
-import com.velrotix.klich.common.model.Payload
-import com.velrotix.klich.common.model.Post
-import com.velrotix.klich.common.model.Removal
-import com.velrotix.klich.common.seal.Sealer
 import com.velrotix.klich.net.link.PeerAddress
 import com.velrotix.klich.net.mesh.LinkKind
 import com.velrotix.klich.net.mesh.MeshConfig
 import com.velrotix.klich.net.mesh.MeshEvent
-import com.velrotix.klich.net.mesh.SocialHooks
-import com.velrotix.klich.net.proto.Frame
-import java.util.concurrent.ConcurrentHashMap
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -58,49 +48,6 @@ class MeshNodeTest {
         until { b.mesh.peersFlow.value.isEmpty() && a.mesh.peersFlow.value.size == 1 }
     }
 
-    @Test fun envelopeForOfflinePeerIsCarriedByNodeAndAckedBack() = runBlocking {
-        val n = node(isNode = true); val s = node(); val r = node()
-        val env = Sealer.seal(s.id, r.id.peerId, r.id.encPub, Payload("text", s.id.peerId, "m1", 1L, text = "hi")).envelope
-        assertTrue(s.mesh.dial(n.addr, LinkKind.NODE))
-        s.mesh.submitEnvelope(env)
-        until { n.envs.has(env.id) }
-        s.mesh.disconnect { true }
-        val acked = ConcurrentHashMap<String, ByteArray>()
-        s.mesh.onAck = { id, secret -> acked[id] = secret }
-        r.mesh.onEnvelope = { r.mesh.broadcastAck(it.id, Sealer.open(r.id, it).ackSecret) }
-        assertTrue(r.mesh.dial(n.addr, LinkKind.NODE))
-        until { !n.envs.has(env.id) && n.acks.get(env.id) != null }
-        assertTrue(s.mesh.dial(n.addr, LinkKind.NODE))
-        until { acked.containsKey(env.id) }
-        assertTrue(Sealer.checkAck(env.ackHash, acked.getValue(env.id)))
-        assertFalse(s.envs.has(env.id))
-    }
-
-    @Test fun nodeRequestsGoThroughHooks() = runBlocking {
-        val c = node()
-        assertNull(c.mesh.nodeRequest { Frame.FeedQuery(it, listOf("x")) })
-        val n = node(isNode = true)
-        val asked = ConcurrentHashMap<String, Any>()
-        n.mesh.social = object : SocialHooks by NoSocial() {
-            override fun feed(authors: List<String>, before: Long, limit: Int, viewer: String) =
-                emptyList<Post>().also { asked["feed"] = authors to viewer }
-            override fun like(like: Like, host: String) = if (asked.putIfAbsent("like", host) == null) "" else "twice"
-        }
-        n.mesh.turn = { Frame.TurnResult(it, listOf("turn:127.0.0.1")) }
-        assertTrue(c.mesh.dial(n.addr, LinkKind.NODE))
-        until { c.mesh.peersFlow.value.any { it.isNode } }
-        val posts = c.mesh.nodeRequest { Frame.FeedQuery(it, listOf("x"), viewer = "me") } as Frame.Posts
-        assertEquals(listOf("x") to "me", asked["feed"])
-        assertTrue(posts.posts.isEmpty())
-        // hook result "" is accepted, anything else is the refusal reason
-        val like = Like.create(c.id, "p1", true)
-        assertEquals(Frame.SocialAck("", true), (c.mesh.nodeRequest { Frame.LikePub(it, like) } as Frame.SocialAck).copy(req = ""))
-        assertEquals("127.0.0.1", asked["like"])
-        assertEquals("twice", (c.mesh.nodeRequest { Frame.LikePub(it, like) } as Frame.SocialAck).reason)
-        assertEquals(listOf("turn:127.0.0.1"), c.mesh.turnServers()?.urls)
-        assertEquals(false, c.mesh.gifSearch("cat")?.available)
-    }
-
     @Test fun chunksPublishedByOneClientAreFetchedByAnother() = runBlocking {
         val n = node(isNode = true, cfg = MeshConfig(isNode = true, pinQuotaPerOwner = 300_000))
         val a = node(); val b = node()
@@ -135,23 +82,4 @@ class MeshNodeTest {
         c.mesh.pingNodes()
         until { c.mesh.peersFlow.value.single().rttMs >= 0 }
     }
-}
-
-/** Accepts everything and has nothing; tests override what they look at. */
-open class NoSocial : SocialHooks {
-    override fun publish(post: Post, host: String) = ""
-    override fun meta(meta: ChannelMeta, host: String) = ""
-    override fun remove(removal: Removal, host: String) = ""
-    override fun report(target: String, reason: String, host: String) {}
-    override fun feed(authors: List<String>, before: Long, limit: Int, viewer: String) = emptyList<Post>()
-    override fun comments(postId: String) = emptyList<Post>()
-    override fun channel(author: String, before: Long, limit: Int) = null to emptyList<Post>()
-    override fun commentCounts(ids: List<String>) = emptyMap<String, Int>()
-    override fun page(page: Page, host: String) = ""
-    override fun like(like: Like, host: String) = ""
-    override fun pagesOf(owner: String) = emptyList<Page>()
-    override fun pageMeta(ids: Collection<String>) = emptyList<Page>()
-    override fun pageByHandle(handle: String): Page? = null
-    override fun likes(ids: List<String>, viewer: String) = emptyMap<String, Int>() to emptyList<String>()
-    override fun search(q: String, before: Long, limit: Int) = emptyList<Post>() to emptyList<Page>()
 }

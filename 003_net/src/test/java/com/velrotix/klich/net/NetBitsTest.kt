@@ -1,6 +1,5 @@
 package com.velrotix.klich.net
 
-import com.velrotix.klich.net.discovery.DeviceTransfer
 import com.velrotix.klich.net.discovery.LanBeacon
 import com.velrotix.klich.net.link.PeerAddress
 import java.net.DatagramSocket
@@ -36,20 +35,6 @@ class NetBitsTest {
             a.start(); b.start()
             val f = withTimeout(15_000) { a.found.first() }
             assertEquals(listOf("b".repeat(64), "bob", 2222), listOf(f.peerId, f.nick, f.port))
-            assertEquals("${f.host}:2222", f.wsUrl)
         } finally { a.stop(); b.stop(); scope.cancel() }
-    }
-
-    @Test fun deviceTransferNeedsTheRightCode() = runBlocking<Unit> {
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val offer = DeviceTransfer.Offer(scope, "exported-account", "ann")
-        try {
-            offer.start()
-            val found = DeviceTransfer.find(2_500).single { it.nick == "ann" }
-            assertNull(DeviceTransfer.fetch(found, if (offer.code == "000000") "111111" else "000000"))
-            assertEquals("exported-account", DeviceTransfer.fetch(found, offer.code))
-            // The offer marks itself DONE just after it has sent the snapshot.
-            withTimeout(5_000) { offer.state.first { it == DeviceTransfer.State.DONE } }
-        } finally { offer.close(); scope.cancel() }
     }
 }

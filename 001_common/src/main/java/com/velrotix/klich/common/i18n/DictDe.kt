@@ -39,7 +39,6 @@ object DictDe {
         "Чат не найден" to "Chat nicht gefunden",
         "Не удалось удалить" to "Löschen fehlgeschlagen",
         "Фото больше 5 МБ" to "Foto größer als 5 MB",
-        "Новый пак" to "Neues Paket",
         "Владелец не может выйти — сначала передайте группу или удалите участников" to "Der Besitzer kann nicht austreten — übertrage zuerst die Gruppe oder entferne die Mitglieder",
         "В наборе не больше {0} стикеров" to "Höchstens {0} Sticker pro Paket",
         "💠 {0} токенов" to "💠 {0} Token",

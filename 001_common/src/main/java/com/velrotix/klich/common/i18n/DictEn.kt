@@ -39,7 +39,6 @@ object DictEn {
         "Чат не найден" to "Chat not found",
         "Не удалось удалить" to "Couldn't delete",
         "Фото больше 5 МБ" to "Photo is larger than 5 MB",
-        "Новый пак" to "New pack",
         "Владелец не может выйти — сначала передайте группу или удалите участников" to "The owner can't leave — transfer the group or remove the members first",
         "В наборе не больше {0} стикеров" to "A pack can hold no more than {0} stickers",
         "💠 {0} токенов" to "💠 {0} tokens",

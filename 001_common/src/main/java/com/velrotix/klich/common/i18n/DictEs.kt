@@ -39,7 +39,6 @@ object DictEs {
         "Чат не найден" to "Chat no encontrado",
         "Не удалось удалить" to "No se pudo eliminar",
         "Фото больше 5 МБ" to "La foto supera los 5 MB",
-        "Новый пак" to "Paquete nuevo",
         "Владелец не может выйти — сначала передайте группу или удалите участников" to "El propietario no puede salir — primero transfiere el grupo o elimina a los participantes",
         "В наборе не больше {0} стикеров" to "Un paquete admite como máximo {0} stickers",
         "💠 {0} токенов" to "💠 {0} tokens",

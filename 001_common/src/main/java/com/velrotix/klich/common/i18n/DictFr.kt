@@ -39,7 +39,6 @@ object DictFr {
         "Чат не найден" to "Discussion introuvable",
         "Не удалось удалить" to "Impossible de supprimer",
         "Фото больше 5 МБ" to "Photo de plus de 5 Mo",
-        "Новый пак" to "Nouveau pack",
         "Владелец не может выйти — сначала передайте группу или удалите участников" to "Le propriétaire ne peut pas quitter — transférez d'abord le groupe ou retirez les participants",
         "В наборе не больше {0} стикеров" to "Pas plus de {0} stickers par pack",
         "💠 {0} токенов" to "💠 {0} jetons",

@@ -39,7 +39,6 @@ object DictPt {
         "Чат не найден" to "Chat não encontrado",
         "Не удалось удалить" to "Não foi possível excluir",
         "Фото больше 5 МБ" to "A foto tem mais de 5 MB",
-        "Новый пак" to "Novo pacote",
         "Владелец не может выйти — сначала передайте группу или удалите участников" to "O dono não pode sair — primeiro transfira o grupo ou remova os participantes",
         "В наборе не больше {0} стикеров" to "No máximo {0} stickers por pacote",
         "💠 {0} токенов" to "💠 {0} tokens",

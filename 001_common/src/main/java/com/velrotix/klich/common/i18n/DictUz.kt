@@ -39,7 +39,6 @@ object DictUz {
         "Чат не найден" to "Chat topilmadi",
         "Не удалось удалить" to "Oʻchirib boʻlmadi",
         "Фото больше 5 МБ" to "Rasm 5 MB dan katta",
-        "Новый пак" to "Yangi toʻplam",
         "Владелец не может выйти — сначала передайте группу или удалите участников" to "Egasi chiqa olmaydi — avval guruhni boshqaga topshiring yoki ishtirokchilarni olib tashlang",
         "В наборе не больше {0} стикеров" to "Toʻplamda koʻpi bilan {0} ta stiker",
         "💠 {0} токенов" to "💠 {0} token",

@@ -3,7 +3,4 @@ package com.velrotix.klich.net.discovery
 /**
  * host is the sender's address; port is the one it announced.
  */
-data class Discovered(val host: String, val port: Int, val peerId: String, val nick: String, private val via: String) {
-    /** "host:port" without a scheme; an IPv6 host is bracketed. */
-    val wsUrl: String get() = (if (':' in host) "[$host]" else host) + ":$port"
-}
+data class Discovered(val host: String, val port: Int, val peerId: String, val nick: String, private val via: String)

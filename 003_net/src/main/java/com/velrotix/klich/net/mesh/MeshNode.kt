@@ -118,7 +118,7 @@ class MeshNode(
         try { chunks.flush() } catch (e: Exception) {}
     }
 
-    // ── links ──────────────────────────────────────────────────────────
+    // ── links ──
 
     /** Dials [addr]; false (never an exception) when the link does not come up or links are full. */
     suspend fun dial(addr: PeerAddress, kind: LinkKind): Boolean {
@@ -127,7 +127,10 @@ class MeshNode(
         return try {
             val link = withTimeout(DIAL_TIMEOUT_MS) {
                 io = WsFrameIO.connect(addr)
-                SecureLink.handshake(io!!, localId, initiator = true, powBits = cfg.outboundPowBits, caps = caps, expectedPeerId = addr.peerId)
+                SecureLink.handshake(
+                    io!!, localId, initiator = true, powBits = cfg.outboundPowBits, caps = caps,
+                    expectedPeerId = addr.peerId,
+                )
             }
             up(link, kind, addr.toString(), outbound = true)
             true
@@ -156,7 +159,8 @@ class MeshNode(
     fun broadcast(frame: Frame, except: Peer? = null) = links.values.forEach { if (it !== except) send(it, frame) }
 
     private fun up(link: SecureLink, kind: LinkKind, address: String, outbound: Boolean) {
-        val nodeAllowed = (cfg.nodeAllowlist?.contains(link.remote.peerId) ?: true) && (kind == LinkKind.NODE || cfg.isNode)
+        val nodeAllowed = (cfg.nodeAllowlist?.contains(link.remote.peerId) ?: true) &&
+            (kind == LinkKind.NODE || cfg.isNode)
         val peer = Peer(linkIds.incrementAndGet(), link, kind, address, outbound, nodeAllowed)
         links[peer.linkId] = peer
         scope.launch { runReader(peer) }
@@ -177,7 +181,7 @@ class MeshNode(
             chunks.get(id)?.let { send(peer, Frame.ChunkData(id, b64(it), pin = true)) }
             unpinned.remove(id)
         }
-        // a node names the nodes it dialled itself (public addresses) to each new link
+        // A node names the nodes it dialled itself (public addresses) to each new link.
         if (cfg.isNode) send(peer, Frame.Peers(nodeLinks().filter { it.outbound && it !== peer }.map { it.address }))
     }
 
@@ -185,7 +189,8 @@ class MeshNode(
         if (links.remove(peer.linkId) == null) return
         peer.out.close()
         peer.link.close()
-        waiters.values.filter { it.linkId == peer.linkId }.forEach { it.d.completeExceptionally(IOException("link closed")) }
+        waiters.values.filter { it.linkId == peer.linkId }
+            .forEach { it.d.completeExceptionally(IOException("link closed")) }
         publish()
         _events.tryEmit(MeshEvent.LinkDown(peer.peerId))
     }
@@ -216,7 +221,7 @@ class MeshNode(
         } finally { drop(peer) }
     }
 
-    // ── inbound dispatch ───────────────────────────────────────────────
+    // ── inbound dispatch ──
 
     private suspend fun handle(peer: Peer, f: Frame) {
         when (f) {
@@ -236,15 +241,20 @@ class MeshNode(
             is Frame.Want -> f.ids.take(500).forEach { id -> envelopes.get(id)?.let { send(peer, Frame.Env(it)) } }
             is Frame.TxFrame -> if (ledger?.onTx(f.tx) == true && seen.add("tx:" + f.tx.id))
                 links.values.forEach { if (it !== peer && (cfg.isNode || it.isNode)) send(it, f) }
-            is Frame.BlocksReq -> ledger?.blocksFrom(f.from, BLOCK_BATCH)?.takeIf { it.isNotEmpty() }?.let { send(peer, Frame.Blocks(it)) }
+            is Frame.BlocksReq -> ledger?.blocksFrom(f.from, BLOCK_BATCH)?.takeIf { it.isNotEmpty() }
+                ?.let { send(peer, Frame.Blocks(it)) }
             is Frame.Blocks -> ledger?.let { l ->
-                if (l.onBlocks(f.blocks, fromNode = peer.isNode) && f.blocks.size >= BLOCK_BATCH) send(peer, Frame.BlocksReq(l.height() + 1))
+                if (l.onBlocks(f.blocks, fromNode = peer.isNode) && f.blocks.size >= BLOCK_BATCH)
+                    send(peer, Frame.BlocksReq(l.height() + 1))
             }
-            is Frame.ChunkGet -> send(peer, chunks.get(f.id)?.let { Frame.ChunkData(f.id, b64(it)) } ?: Frame.ChunkMiss(f.id))
+            is Frame.ChunkGet ->
+                send(peer, chunks.get(f.id)?.let { Frame.ChunkData(f.id, b64(it)) } ?: Frame.ChunkMiss(f.id))
             is Frame.ChunkData -> onChunk(peer, f)
-            is Frame.ChunkMiss -> chunkWaiters[f.id]?.let { if (it.missed.incrementAndGet() >= it.asked) it.d.completeExceptionally(NoSuchElementException(f.id)) }
+            is Frame.ChunkMiss -> chunkWaiters[f.id]?.let {
+                if (it.missed.incrementAndGet() >= it.asked) it.d.completeExceptionally(NoSuchElementException(f.id))
+            }
             is Frame.NameQuery -> send(peer, Frame.NameResult(f.req, ledger?.lookup(f.nick)))
-            // answers to our requests, only from the link the request went to
+            // Answers to our requests count only from the link that the request went to.
             is Frame.SocialAck -> answer(peer, f.req, f)
             is Frame.Posts -> answer(peer, f.req, f)
             is Frame.PagesResult -> answer(peer, f.req, f)
@@ -269,11 +279,12 @@ class MeshNode(
             if (seen.add("env:" + env.id)) scope.launch { try { onEnvelope(env) } catch (e: Exception) {} }
             return
         }
-        // carry it until acked or expired; hand it on to the recipient, else (client) to the nodes
+        // It is carried until acked or expired, and handed on to the recipient, else (client) to the nodes.
         val c = env.copy(hops = env.hops + 1)
         if (env.hops >= MAX_HOPS || !envelopes.put(c)) return
         val to = links.values.filter { it.peerId == env.to && it !== peer }
-        to.ifEmpty { if (cfg.isNode) emptyList() else nodeLinks().filter { it !== peer } }.forEach { send(it, Frame.Env(c)) }
+        to.ifEmpty { if (cfg.isNode) emptyList() else nodeLinks().filter { it !== peer } }
+            .forEach { send(it, Frame.Env(c)) }
     }
 
     private fun onAckFrame(peer: Peer, f: Frame.Ack) {
@@ -293,14 +304,15 @@ class MeshNode(
         if (w == null && !pin) return
         val bytes = try { unb64(f.data) } catch (e: IllegalArgumentException) { return }
         if (Chunker.idOf(bytes) != f.id) return
-        // pinned uploads (node role) and fetched copies each have their own term and per-owner quota
+        // Pinned uploads (node role) and fetched copies each have their own term and per-owner quota.
         val days = if (pin) cfg.pinDays else cfg.cacheDays
         val quota = if (pin) cfg.pinQuotaPerOwner else cfg.cacheQuotaPerOwner
-        if (chunks.usageOf(peer.peerId) + bytes.size <= quota) chunks.put(f.id, bytes, now() + days * DAY_MS, peer.peerId)
+        if (chunks.usageOf(peer.peerId) + bytes.size <= quota)
+            chunks.put(f.id, bytes, now() + days * DAY_MS, peer.peerId)
         w?.d?.complete(bytes)
     }
 
-    // ── node role: client requests through the hooks ───────────────────
+    // ── node role: client requests through the hooks ──
 
     private suspend fun serve(peer: Peer, f: Frame): Frame? {
         val s = social
@@ -314,38 +326,38 @@ class MeshNode(
             is Frame.ReportPub -> sack(f.req, s?.let { it.report(f.target, f.reason, h); "" })
             is Frame.LikePub -> sack(f.req, s?.like(f.like, h))
             is Frame.FeedQuery -> s?.let { posts(f.req, it, it.feed(f.authors, f.before, f.limit, f.viewer), f.viewer) }
-            is Frame.ChannelQuery -> s?.let { val (meta, ps) = it.channel(f.author, f.before, f.limit); posts(f.req, it, ps, f.viewer, meta) }
+            is Frame.ChannelQuery -> s?.let {
+                val (meta, ps) = it.channel(f.author, f.before, f.limit)
+                posts(f.req, it, ps, f.viewer, meta)
+            }
             is Frame.CommentsQuery -> s?.let { posts(f.req, it, it.comments(f.postId), "") }
-            is Frame.SearchQuery -> s?.let { val (ps, pages) = it.search(f.q, f.before, 30); posts(f.req, it, ps, f.viewer, pages = pages) }
+            is Frame.SearchQuery -> s?.let {
+                val (ps, pages) = it.search(f.q, f.before, 30)
+                posts(f.req, it, ps, f.viewer, pages = pages)
+            }
             is Frame.PagesQuery -> Frame.PagesResult(f.req, s?.let {
                 if (f.handle.isNotEmpty()) listOfNotNull(it.pageByHandle(f.handle)) else it.pagesOf(f.owner)
             }.orEmpty())
-            is Frame.PostGossip -> {
-                if (s != null && peer.isNode) {
-                    f.posts.filter { it.verify() }.forEach { s.publish(it, h) }
-                    f.removals.filter(::verified).forEach { s.remove(it, h) }
-                    f.metas.filter { it.verify() }.forEach { s.meta(it, h) }
-                    f.pages.filter { it.verify() }.forEach { s.page(it, h) }
-                    f.likes.forEach { s.like(it, h) }
-                }
-                null
-            }
             is Frame.PackPub -> sack(f.req, pk?.let { if (f.pack.verify()) it.publish(f.pack) else BAD_SIG })
             is Frame.PackFind -> found(f.req, pk) { it.find(f.q, f.kind, f.owner) }
             is Frame.PackGet -> found(f.req, pk) { it.get(f.ids) }
             is Frame.PackInstall -> { pk?.install(f.id, peer.peerId, f.on); null }
-            is Frame.ImportSearch -> Frame.ImportFound(f.req, imports?.search(f.platform, f.q).orEmpty(), imports?.platforms().orEmpty())
-            is Frame.ImportPick -> imports?.pick(f.platform, f.input, peer.peerId)?.let { Frame.ImportPicked(f.req, true, page = it.second) }
+            is Frame.ImportSearch ->
+                Frame.ImportFound(f.req, imports?.search(f.platform, f.q).orEmpty(), imports?.platforms().orEmpty())
+            is Frame.ImportPick -> imports?.pick(f.platform, f.input, peer.peerId)
+                ?.let { Frame.ImportPicked(f.req, true, page = it.second) }
                 ?: Frame.ImportPicked(f.req, false, "not found")
-            is Frame.GifQuery -> gifs?.let { Frame.GifResult(f.req, it.search(f.q)) } ?: Frame.GifResult(f.req, emptyList(), available = false)
+            is Frame.GifQuery -> gifs?.let { Frame.GifResult(f.req, it.search(f.q)) }
+                ?: Frame.GifResult(f.req, emptyList(), available = false)
             is Frame.GifFetch -> Frame.GifData(f.req, gifs?.fetch(f.url)?.let(::b64))
             is Frame.TurnQuery -> turn?.invoke(f.req) ?: Frame.TurnResult(f.req)
             else -> null
         }
     }
 
-    /** Hook result: "" accepted, else the refusal reason; null: no hook. */
-    private fun sack(req: String, r: String?) = Frame.SocialAck(req, r == "", if (r == null) "unsupported" else r.ifEmpty { null })
+    /** A hook's result [r] is "" when accepted, else the refusal reason; null means there is no hook. */
+    private fun sack(req: String, r: String?) =
+        Frame.SocialAck(req, r == "", if (r == null) "unsupported" else r.ifEmpty { null })
 
     private fun posts(req: String, s: SocialHooks, ps: List<Post>, viewer: String, meta: ChannelMeta? = null,
                       pages: List<Page> = s.pageMeta(ps.mapNotNull { it.page }.distinct())): Frame.Posts {
@@ -354,7 +366,9 @@ class MeshNode(
         return Frame.Posts(req, ps, meta, s.commentCounts(ids), likes, liked, pages)
     }
 
-    private fun found(req: String, pk: PackHooks?, q: (PackHooks) -> List<com.velrotix.klich.stickers.StickerPack>): Frame.PacksFound {
+    private fun found(
+        req: String, pk: PackHooks?, q: (PackHooks) -> List<com.velrotix.klich.stickers.StickerPack>,
+    ): Frame.PacksFound {
         val ps = pk?.let(q).orEmpty()
         return Frame.PacksFound(req, ps, ps.associate { it.id to pk!!.installs(it.id) })
     }
@@ -365,7 +379,7 @@ class MeshNode(
         Crypto.peerIdOf(pub) == r.by && Crypto.verify(pub, r.canonical().toByteArray(), unb64(r.sig))
     } catch (e: Exception) { false }
 
-    // ── outgoing: client jobs ──────────────────────────────────────────
+    // ── outgoing: client jobs ──
 
     /** Our own tx goes to every link on each call (resends are meant); received ones are relayed once. */
     fun submitTx(tx: Tx) {
@@ -417,7 +431,8 @@ class MeshNode(
     }
 
     /** A request to the fastest node, answered by `req`; null without a node link, on timeout or link loss. */
-    suspend fun nodeRequest(timeoutMs: Long = 15_000, build: (req: String) -> Frame): Frame? = ask(build, timeoutMs, ::awaitNodeRequest)
+    suspend fun nodeRequest(timeoutMs: Long = 15_000, build: (req: String) -> Frame): Frame? =
+        ask(build, timeoutMs, ::awaitNodeRequest)
 
     /** Fire-and-forget to the fastest node; false without a node link. */
     fun nodeSend(frame: Frame): Boolean = bestNode()?.let { send(it, frame) } ?: false
@@ -425,14 +440,19 @@ class MeshNode(
     suspend fun lookupName(nick: String): NameRecord? =
         (ask({ Frame.NameQuery(it, nick) }, 15_000, ::awaitLookupName) as? Frame.NameResult)?.record
 
-    suspend fun gifSearch(q: String): Frame.GifResult? = ask({ Frame.GifQuery(it, q) }, 15_000, ::awaitGifSearch) as? Frame.GifResult
+    suspend fun gifSearch(q: String): Frame.GifResult? =
+        ask({ Frame.GifQuery(it, q) }, 15_000, ::awaitGifSearch) as? Frame.GifResult
 
     suspend fun gifFetch(url: String): ByteArray? =
-        (ask({ Frame.GifFetch(it, url) }, 30_000, ::awaitGifFetch) as? Frame.GifData)?.data?.let { try { unb64(it) } catch (e: IllegalArgumentException) { null } }
+        (ask({ Frame.GifFetch(it, url) }, 30_000, ::awaitGifFetch) as? Frame.GifData)?.data
+            ?.let { try { unb64(it) } catch (e: IllegalArgumentException) { null } }
 
-    suspend fun turnServers(): Frame.TurnResult? = ask({ Frame.TurnQuery(it) }, 15_000, ::awaitNodeRequest) as? Frame.TurnResult
+    suspend fun turnServers(): Frame.TurnResult? =
+        ask({ Frame.TurnQuery(it) }, 15_000, ::awaitNodeRequest) as? Frame.TurnResult
 
-    private suspend fun ask(build: (String) -> Frame, timeoutMs: Long, await: suspend (CompletableDeferred<Frame>) -> Frame): Frame? {
+    private suspend fun ask(
+        build: (String) -> Frame, timeoutMs: Long, await: suspend (CompletableDeferred<Frame>) -> Frame,
+    ): Frame? {
         val peer = bestNode() ?: return null
         val req = toHex(Crypto.randomBytes(10))
         val w = Waiter(peer.linkId)
