@@ -40,10 +40,10 @@ class WalletAccount(private val vaultPath: Path) : LocalIdentity {
     private var encryptChannel: EncryptChannel? = null
 
     @Volatile var nick: String = ""
-        set(value) { field = value; cachedCard = null }
+        @Synchronized set(value) { field = value; cachedCard = null }
 
     @Volatile var nodes: List<String> = emptyList()
-        set(value) { field = value; cachedCard = null }
+        @Synchronized set(value) { field = value; cachedCard = null }
 
     @Volatile private var cachedCard: ContactCard? = null
 
@@ -129,6 +129,7 @@ class WalletAccount(private val vaultPath: Path) : LocalIdentity {
     override fun ecdhEncryption(peerPublic: ByteArray): ByteArray =
         encryption().deriveSharedSecret(peerPublic)
 
+    @Synchronized
     override fun card(): ContactCard {
         cachedCard?.let { return it }
         val card = ContactCard.create(this, nick, nodes)

@@ -407,6 +407,7 @@ class Session(
         _clockSkew.value = if (kotlin.math.abs(skew) > 4 * 60_000L) skew else 0L
     }
 
+    @Synchronized
     fun stop() {
         beacon.stop(); server.stop(); mesh.stop(); scope.cancel()
     }
@@ -2227,7 +2228,8 @@ class Session(
             if (!scope.isActive) return
             throw e
         }
-        mesh.submitEnvelope(envelope)
+        // A packet sealed while the session stops is dropped too, not written to carry after stop().
+        synchronized(this) { if (scope.isActive) mesh.submitEnvelope(envelope) }
     }
 
     internal fun syncContacts(vararg c: Contact) {

@@ -46,6 +46,8 @@ class KlichCoreTest {
         c.logout()
         assertNull(c.session.value)
         assertTrue(c.hasAccount())
+        // The session file beside the vault is sealed with the storage key.
+        assertFalse(File(tmp, "a/vault/sessions.json").readText(Charsets.ISO_8859_1).contains("sessions"))
         assertIs<Result.Error>(c.signIn(pw("wrong-pass")))
         assertNull(c.session.value)
         val again = c.signIn(pw()).session()

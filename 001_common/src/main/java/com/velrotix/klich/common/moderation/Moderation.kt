@@ -86,10 +86,11 @@ object Moderation {
 
     /**
      * ^ anchors to the start of a word, so these patterns catch prefixed and inflected forms but
-     * not the same letters in the middle of an unrelated word.
+     * not the same letters in the middle of an unrelated word. The "и" spelling counts only after a
+     * prefix, so words that begin with "иб" pass.
      */
     private val PROFANITY = listOf(
-        Regex("^(на|по|за|от|у|вы|до|раз|рас|про|под|при|пере|об|въ|съ|недо|не)?[еи]б(а|у|л|н|е|ё|и|ы|ош|ал|ет|ут)"),
+        Regex("^(?!иб)(на|по|за|от|у|вы|до|раз|рас|про|под|при|пере|об|въ|съ|недо|не)?[еи]б(а|у|л|н|е|ё|и|ы|ош|ал|ет|ут)"),
         Regex("^(на|по|за|от|у|вы|до|раз|рас|про|под|при|пере|об|въ|съ|не)?ъ?еб(ан|л|ну|ат|аш|ут|ёт|ет)"),
         Regex("^(на|по|за|от|вы|до|раз|про|под|при|пере|об|не)?ху[йяеёию]"),
         Regex("пизд"),

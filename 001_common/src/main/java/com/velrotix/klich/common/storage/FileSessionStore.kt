@@ -1,5 +1,6 @@
 package com.velrotix.klich.common.storage
 
+import com.velrotix.klich.common.crypto.Crypto
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
@@ -9,7 +10,8 @@ import okio.Path
 /**
  * [SessionStore] backed by a single JSON file.
  *
- * Session blobs are stored Base64-encoded. Each [flush] call rewrites the entire store atomically.
+ * Session blobs are stored Base64-encoded, and the file is sealed with [storageKey]. Each [flush]
+ * call rewrites the entire store atomically.
  */
 class FileSessionStore(
     private val path: Path,
@@ -33,7 +35,7 @@ class FileSessionStore(
             sessions = sessions.mapValues { Base64.getEncoder().encodeToString(it.value) },
         )
         val plaintext = json.encodeToString(SessionStoreFile.serializer(), dto)
-        atomicWrite(fs, path, plaintext)
+        atomicWriteBytes(fs, path, Crypto.seal(storageKey, plaintext.toByteArray()))
     }
 
     /**
@@ -43,7 +45,7 @@ class FileSessionStore(
 
     private fun load() {
         try {
-            val text = fs.read(path) { readUtf8() }
+            val text = String(Crypto.open(storageKey, fs.read(path) { readByteArray() }), Charsets.UTF_8)
             val dto = json.decodeFromString<SessionStoreFile>(text)
             dto.sessions.forEach { (k, v) ->
                 sessions[k] = Base64.getDecoder().decode(v)

@@ -43,6 +43,7 @@ class TextTest {
 
     @Test fun moderation() {
         assertTrue(Moderation.check("Привет, как дела? Хлеб и небо.").ok)
+        assertTrue(Moderation.check("Выпил ибупрофен").ok)
         assertTrue(Moderation.check("  ").ok)
         assertEquals(Moderation.Reason.ILLEGAL, Moderation.check("Продам мефедрон").reason)
         assertEquals(Moderation.Reason.ILLEGAL, Moderation.check("купить оружие").reason)

@@ -63,6 +63,7 @@ class LedgerRepository(
         maxOf(ledger.nonce(peerId), own.values.filter { it.from == peerId }.maxOfOrNull { it.nonce } ?: 0L) + 1
 
     /** Поставить свою операцию в ожидание (сохраняем — переживёт рестарт). */
+    @Synchronized
     fun addOwn(tx: Tx) {
         own[tx.id] = tx
         store.savePending(own.values.toList())

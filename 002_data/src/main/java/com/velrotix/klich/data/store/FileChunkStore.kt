@@ -51,14 +51,14 @@ class FileChunkStore(
     override fun has(id: String): Boolean = index.containsKey(id)
 
     override fun get(id: String): ByteArray? {
-        val meta = index[id] ?: return null
+        if (!has(id)) return null
         // A file that cannot be read is dropped from the index and the totals, so later has()
         // calls return false.
         return runCatching { fs.read(fileOf(id)) { readByteArray() } }.getOrNull().also {
             if (it == null) {
                 untrack(id)
             } else {
-                index[id] = meta.copy(lastAccess = now()) // LRU touch
+                index.computeIfPresent(id) { _, m -> m.copy(lastAccess = now()) } // LRU touch
                 dirty = true
             }
         }

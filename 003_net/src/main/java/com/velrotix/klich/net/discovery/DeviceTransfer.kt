@@ -55,13 +55,14 @@ object DeviceTransfer {
             jobs += scope.launch(Dispatchers.IO) {
                 val sock = try { DatagramSocket().apply { broadcast = true } } catch (_: Throwable) { return@launch }
                 val msg = "o2x|${srv.localPort}|$nick|$nonce".toByteArray()
-                while (isActive && _state.value == State.WAITING && System.currentTimeMillis() - started < ttlMs) {
-                    for (addr in LanBeacon.broadcastTargets()) {
-                        try { sock.send(DatagramPacket(msg, msg.size, addr, PORT)) } catch (_: Throwable) {}
+                try {
+                    while (isActive && _state.value == State.WAITING && System.currentTimeMillis() - started < ttlMs) {
+                        for (addr in LanBeacon.broadcastTargets()) {
+                            try { sock.send(DatagramPacket(msg, msg.size, addr, PORT)) } catch (_: Throwable) {}
+                        }
+                        delay(1000)
                     }
-                    delay(1000)
-                }
-                sock.close()
+                } finally { sock.close() }
                 if (_state.value == State.WAITING) close()
             }
             // сам обработчик: acceptor.
@@ -99,7 +100,9 @@ object DeviceTransfer {
     suspend fun find(ms: Long): List<Found> = withContext(Dispatchers.IO) {
         val out = LinkedHashMap<String, Found>()
         val sock = try {
-            DatagramSocket(null).apply { reuseAddress = true; broadcast = true; soTimeout = 500; bind(InetSocketAddress(PORT)) }
+            DatagramSocket(null).apply {
+                try { reuseAddress = true; broadcast = true; soTimeout = 500; bind(InetSocketAddress(PORT)) } catch (e: Throwable) { close(); throw e }
+            }
         } catch (_: Throwable) { return@withContext emptyList() }
         val until = System.currentTimeMillis() + ms
         val buf = ByteArray(512)

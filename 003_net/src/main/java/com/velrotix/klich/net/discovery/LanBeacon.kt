@@ -35,8 +35,10 @@ class LanBeacon(
     fun start() {
         val s = runCatching {
             // Created unbound so reuseAddress takes effect before bind, letting processes share
-            // the port; failure leaves discovery off.
-            DatagramSocket(null).apply { reuseAddress = true; broadcast = true; bind(InetSocketAddress(this@LanBeacon.port)) }
+            // the port; failure closes it and leaves discovery off.
+            DatagramSocket(null).apply {
+                try { reuseAddress = true; broadcast = true; bind(InetSocketAddress(this@LanBeacon.port)) } catch (e: Exception) { close(); throw e }
+            }
         }.getOrElse { return }
         socket = s
         jobs += scope.launch(Dispatchers.IO) {
