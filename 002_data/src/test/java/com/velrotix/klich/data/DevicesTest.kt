@@ -5,10 +5,8 @@ import com.velrotix.klich.common.model.Profile
 import com.velrotix.klich.data.common.Result
 import com.velrotix.klich.data.model.ContactStatus
 import com.velrotix.klich.data.model.NickStatus
-import com.velrotix.klich.data.model.Notice
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -79,10 +77,10 @@ class DevicesTest {
         b.messages.chat(a.peerId).await { it.isNotEmpty() }
         a.nickStatus.await { it == NickStatus.REGISTERED }
         val oldId = a.peerId
-        val moved = async(start = CoroutineStart.UNDISPATCHED) { b.notices.filterIsInstance<Notice.NewMessage>().await { it.chat != oldId } }
         val a2 = (net.cores[0].changePassword(PASSWORD.toCharArray(), "password-2".toCharArray()) as Result.Success).data
         assertNotEquals(oldId, a2.peerId)
-        assertEquals(a2.peerId, moved.await().chat)
+        // The key-change envelope or the nick's move on the ledger, whichever lands first, moves the contact.
+        b.contacts.state.await { l -> l.any { it.peerId == a2.peerId } }
         assertEquals(null, b.contacts[oldId])
         assertEquals(ContactStatus.ACCEPTED, b.contacts[a2.peerId]?.status)
         b.messages.chat(a2.peerId).await { l -> l.any { it.text == "old keys" } }

@@ -53,6 +53,8 @@ class MessageStore(
         }
     }
 
+    /** Under the store's lock, so a message upserted while the flow is made is not missed. */
+    @Synchronized
     fun chat(peerId: String): StateFlow<List<ChatMessage>> =
         flows.computeIfAbsent(peerId) { MutableStateFlow(sorted(peerId)) }
 
