@@ -24,13 +24,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 
 class TestId(private val nick: String) : LocalIdentity {
-    private val s = Crypto.generateEphemeral()
-    private val e = Crypto.generateEphemeral()
-    override val sigPub: ByteArray = Crypto.compress(s.public)
-    override val encPub: ByteArray = Crypto.compress(e.public)
+    private val sigKeys = Crypto.generateEphemeral()
+    private val encKeys = Crypto.generateEphemeral()
+    override val sigPub: ByteArray = Crypto.compress(sigKeys.public)
+    override val encPub: ByteArray = Crypto.compress(encKeys.public)
     override val peerId: String = Crypto.peerIdOf(sigPub)
-    override fun sign(data: ByteArray) = Crypto.sign(s.private, data)
-    override fun ecdhEncryption(peerPublic: ByteArray) = Crypto.ecdh(e.private, peerPublic)
+    override fun sign(data: ByteArray) = Crypto.sign(sigKeys.private, data)
+    override fun ecdhEncryption(peerPublic: ByteArray) = Crypto.ecdh(encKeys.private, peerPublic)
     override fun card() = ContactCard.create(this, nick, emptyList())
 }
 

@@ -159,3 +159,11 @@ class Ledger(private val trustedValidators: Set<String> = emptySet()) {
         private val GENESIS_PREV = "0".repeat(64)
     }
 }
+
+/** Whether this block's hash is consistent, signed by its declared validator, and that key derives to it. */
+fun Block.signedByValidator(): Boolean = runCatching {
+    // Any throw while decoding or verifying yields false rather than an exception.
+    val vPub = validatorPub.unb64()
+    computeHash() == hash && Crypto.peerIdOf(vPub) == validator &&
+        Crypto.verify(vPub, hash.toByteArray(), sig.unb64())
+}.getOrDefault(false)

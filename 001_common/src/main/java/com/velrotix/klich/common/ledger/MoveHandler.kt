@@ -25,11 +25,11 @@ object MoveHandler : TxHandler {
         val body = wireJson.decodeFromString<MoveBody>(tx.body)
         state.names[body.nick] = NameRecord(body.nick, body.to, body.toSigPub, body.toEncPub, tx.ts)
         // обновляем обратные индексы
-        val fromExtra = (state.nicksOf[tx.from].orEmpty() - body.nick)
+        val fromRest = (state.nicksOf[tx.from].orEmpty() - body.nick)
         // The sender's primary nick falls back to a remaining one; with none left, both indexes
         // are dropped.
-        if (fromExtra.isEmpty()) { state.nicksOf.remove(tx.from); state.nickOf.remove(tx.from) }
-        else { state.nicksOf[tx.from] = fromExtra; if (state.nickOf[tx.from] == body.nick) state.nickOf[tx.from] = fromExtra.first() }
+        if (fromRest.isEmpty()) { state.nicksOf.remove(tx.from); state.nickOf.remove(tx.from) }
+        else { state.nicksOf[tx.from] = fromRest; if (state.nickOf[tx.from] == body.nick) state.nickOf[tx.from] = fromRest.first() }
         // putIfAbsent keeps the target's existing primary nick.
         state.nickOf.putIfAbsent(body.to, body.nick)
         state.nicksOf[body.to] = state.nicksOf[body.to].orEmpty() + body.nick

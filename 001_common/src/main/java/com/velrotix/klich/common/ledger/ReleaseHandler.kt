@@ -14,8 +14,7 @@ object ReleaseHandler : TxHandler {
     override fun apply(state: LedgerState, tx: Tx) {
         val b = wireJson.decodeFromString(RegisterBody.serializer(), tx.body)
         state.names.remove(b.nick)
-        val lst = state.nicksOf[tx.from] ?: emptyList()
-        val rest = lst - b.nick
+        val rest = (state.nicksOf[tx.from] ?: emptyList()) - b.nick
         // Dropping the last nick frees this account's slot under the 10,000 cap.
         if (rest.isEmpty()) { state.nicksOf.remove(tx.from); state.nickOf.remove(tx.from) }
         else {

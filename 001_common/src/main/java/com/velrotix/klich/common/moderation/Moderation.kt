@@ -138,7 +138,7 @@ object Moderation {
     private fun masked(w: String): Boolean {
         // Text of only asterisks never counts as a mask.
         if ('*' !in w || w.all { it == '*' }) return false
-        val forms = listOf(w.lowercase(), cyr(w).replace('*', '*'))
+        val forms = listOf(w.lowercase(), cyr(w))
         // A mask matches a listed word of the same length, where each character that isn't '*' is
         // equal at its position, e.g. "п***а" matches "пизда".
         return MASKABLE.any { k -> forms.any { f -> f.length == k.length && f.indices.all { i -> f[i] == '*' || f[i] == k[i] } } }

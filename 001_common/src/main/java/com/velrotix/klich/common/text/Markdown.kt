@@ -80,11 +80,10 @@ object Markdown {
         // At each position the first pattern in list order wins. CODE is tried first, and BOLD
         // comes before ITALIC so that "**" is not read as two italic stars.
         while (pos < s.length) {
-            val rest = s
             // разметку пробуем только с символов, с которых она может начинаться
             val m = if (s[pos] in "*[_`~") listOf(CODE to Style.CODE, LINK to Style.LINK, BOLD to Style.BOLD,
                 STRIKE to Style.STRIKE, ITALIC to Style.ITALIC)
-                .firstNotNullOfOrNull { (re, style) -> re.matchAt(rest, pos)?.let { it to style } } else null
+                .firstNotNullOfOrNull { (re, style) -> re.matchAt(s, pos)?.let { it to style } } else null
             if (m == null) { plain.append(s[pos]); pos++; continue }
             val (match, style) = m
             flush()

@@ -68,8 +68,8 @@ class DeterministicVault private constructor(
                 throw WrongPasswordException()
             }
 
-            val model = UnlockedKeyVault(masterSeed, keyVault)
-            return DeterministicVault(storage, keyVault, meta) to model
+            val unlocked = UnlockedKeyVault(masterSeed, keyVault)
+            return DeterministicVault(storage, keyVault, meta) to unlocked
         }
 
         /** Экспорт sealed-account (метаданных, привязанных к паролю). */
