@@ -8,6 +8,7 @@ import com.velrotix.klich.net.mesh.MeshConfig
 import com.velrotix.klich.net.mesh.MeshNode
 import com.velrotix.klich.net.proto.Frame
 import com.velrotix.klich.net.server.LinkServer
+import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.toHttpDate
@@ -65,7 +66,7 @@ class RelayNode(
             val nick = call.parameters["nick"].orEmpty().trim().lowercase()
             call.respondText(buildJsonObject {
                 put("nick", nick); put("taken", ledger.lookup(nick) != null); put("open", registrationOpen)
-            }.toString(), io.ktor.http.ContentType.Application.Json)
+            }.toString(), ContentType.Application.Json)
         }
         head("/") {
             call.response.header(HttpHeaders.Date, GMTDate().toHttpDate())

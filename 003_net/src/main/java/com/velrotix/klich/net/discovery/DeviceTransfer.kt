@@ -144,21 +144,21 @@ object DeviceTransfer {
 
     internal fun hmac(code: String, msg: String): String {
         val m = Mac.getInstance("HmacSHA256")
-        m.init(javax.crypto.spec.SecretKeySpec(code.toByteArray(), "HmacSHA256"))
+        m.init(SecretKeySpec(code.toByteArray(), "HmacSHA256"))
         return m.doFinal(msg.toByteArray()).toHexStr()
     }
 
     private fun seal(code: String, nonce: String, text: String): String {
         val iv = ByteArray(12).also(rnd::nextBytes)
         val c = Cipher.getInstance("AES/GCM/NoPadding")
-        c.init(Cipher.ENCRYPT_MODE, javax.crypto.spec.SecretKeySpec(key(code, nonce), "AES"), GCMParameterSpec(128, iv))
+        c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key(code, nonce), "AES"), GCMParameterSpec(128, iv))
         return Base64.getEncoder().encodeToString(iv + c.doFinal(text.toByteArray()))
     }
 
     internal fun open(code: String, nonce: String, b64: String): String? = try {
         val all = Base64.getDecoder().decode(b64)
         val c = Cipher.getInstance("AES/GCM/NoPadding")
-        c.init(Cipher.DECRYPT_MODE, javax.crypto.spec.SecretKeySpec(key(code, nonce), "AES"), GCMParameterSpec(128, all.copyOfRange(0, 12)))
+        c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key(code, nonce), "AES"), GCMParameterSpec(128, all.copyOfRange(0, 12)))
         String(c.doFinal(all.copyOfRange(12, all.size)))
     } catch (_: Throwable) { null }
 

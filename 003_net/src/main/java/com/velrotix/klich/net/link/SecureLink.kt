@@ -68,8 +68,7 @@ class SecureLink private constructor(
         val body = ByteArray(inner)
         ByteBuffer.wrap(body).putInt(payload.size)
         System.arraycopy(payload, 0, body, 4, payload.size)
-        val ct = Crypto.sealWithNonce(sendKey, nonce(sendCtr++), body, ByteArray(0))
-        return ct // length IS the bucket
+        return Crypto.sealWithNonce(sendKey, nonce(sendCtr++), body, ByteArray(0)) // length IS the bucket
     }
 
     private fun decrypt(record: ByteArray): ByteArray {
@@ -122,19 +121,19 @@ class SecureLink private constructor(
                 val ts = now()
                 // PoW over (eph ‖ ts): receiver's floor cost, solved off the calling dispatcher.
                 val nonce = withContext(Dispatchers.Default) { Pow.solve(myE + longBytes(ts), powBits) }
-                io.send(phase1(myE, ts, nonce))
+                io.send(firstFlight(myE, ts, nonce))
                 // Only the responder's ephemeral key is used; its timestamp and PoW nonce are not
                 // checked here.
-                peerE = parsePhase1(io.receive() ?: throw IOException("closed")).first
+                peerE = parseFirstFlight(io.receive() ?: throw IOException("closed")).first
             } else {
-                val (pe, ts, nonce) = parsePhase1(io.receive() ?: throw IOException("closed"))
+                val (pe, ts, nonce) = parseFirstFlight(io.receive() ?: throw IOException("closed"))
                 // reject before doing ANY dh: clock, difficulty, replay
                 if (abs(now() - ts) > 300_000) throw IOException("clock skew")
                 if (!Pow.check(pe + longBytes(ts), nonce, powBits)) throw IOException("bad pow")
                 // Replay is checked only after the PoW passes, so only paid-for ephemeral keys
                 // enter the shared cache.
                 if (!ephReplay.add(b64(pe))) throw IOException("replay")
-                io.send(phase1(myE, now(), 0))
+                io.send(firstFlight(myE, now(), 0))
                 peerE = pe
             }
 
@@ -178,14 +177,14 @@ class SecureLink private constructor(
             link
         }
 
-        private fun phase1(eph: ByteArray, ts: Long, pow: Long): ByteArray {
+        private fun firstFlight(eph: ByteArray, ts: Long, pow: Long): ByteArray {
             // Padding is 0 to 63 random bytes, so first-flight frames range from 50 to 113 bytes.
             val pad = Crypto.random.nextInt(64)
             return eph + longBytes(ts) + longBytes(pow) +
                 byteArrayOf(pad.toByte()) + Crypto.randomBytes(pad)
         }
 
-        private fun parsePhase1(b: ByteArray): Triple<ByteArray, Long, Long> {
+        private fun parseFirstFlight(b: ByteArray): Triple<ByteArray, Long, Long> {
             // The minimum is 50 bytes. The pad length byte and the pad itself are never read.
             if (b.size < 33 + 8 + 8 + 1) throw IOException("short hello")
             val bb = ByteBuffer.wrap(b)

@@ -25,6 +25,7 @@ import com.velrotix.klich.net.link.SecureLink
 import com.velrotix.klich.net.link.WsFrameIO
 import com.velrotix.klich.net.proto.Frame
 import com.velrotix.klich.net.security.SeenCache
+import com.velrotix.klich.stickers.StickerPack
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -65,10 +66,10 @@ class MeshNode(
     private val caps = if (cfg.isNode) listOf("node") else emptyList()
     private val seen = SeenCache(20_000)
     private val unpinned = ConcurrentHashMap.newKeySet<String>()
-    private class Waiter(val linkId: Long, val d: CompletableDeferred<Frame> = CompletableDeferred())
+    private class Waiter(val linkId: Long, val reply: CompletableDeferred<Frame> = CompletableDeferred())
     private val waiters = ConcurrentHashMap<String, Waiter>()
     private class ChunkWait(@Volatile var asked: Int = Int.MAX_VALUE, val missed: AtomicInteger = AtomicInteger(),
-                            val d: CompletableDeferred<ByteArray> = CompletableDeferred())
+                            val reply: CompletableDeferred<ByteArray> = CompletableDeferred())
     private val chunkWaiters = ConcurrentHashMap<String, ChunkWait>()
     private var maintenance: Job? = null
 
@@ -190,7 +191,7 @@ class MeshNode(
         peer.out.close()
         peer.link.close()
         waiters.values.filter { it.linkId == peer.linkId }
-            .forEach { it.d.completeExceptionally(IOException("link closed")) }
+            .forEach { it.reply.completeExceptionally(IOException("link closed")) }
         publish()
         _events.tryEmit(MeshEvent.LinkDown(peer.peerId))
     }
@@ -206,7 +207,7 @@ class MeshNode(
             while (true) {
                 val b = peer.link.receive() ?: break
                 peer.lastRecv = now()
-                if (!peer.frames.await() || !peer.bytes.await(b.size.toDouble())) continue
+                if (!peer.frameRate.await() || !peer.byteRate.await(b.size.toDouble())) continue
                 val f = try { Frame.decode(b) } catch (e: IllegalArgumentException) { continue }
                 try { handle(peer, f) } catch (e: CancellationException) { throw e } catch (e: Exception) {}
             }
@@ -228,7 +229,7 @@ class MeshNode(
             is Frame.Ping -> send(peer, Frame.Pong(f.pad))
             is Frame.Pong -> if (peer.pingAt > 0) { peer.rttMs = now() - peer.pingAt; publish() }
             is Frame.Peers -> if (peer.isNode && !cfg.isNode) _events.tryEmit(MeshEvent.NodesLearned(f.addrs))
-            is Frame.Env -> if (peer.envelopes.await()) onEnv(peer, f.env)
+            is Frame.Env -> if (peer.envelopeRate.await()) onEnv(peer, f.env)
             is Frame.Ack -> onAckFrame(peer, f)
             is Frame.Inv -> {
                 val want = ArrayList<String>()
@@ -251,7 +252,7 @@ class MeshNode(
                 send(peer, chunks.get(f.id)?.let { Frame.ChunkData(f.id, b64(it)) } ?: Frame.ChunkMiss(f.id))
             is Frame.ChunkData -> onChunk(peer, f)
             is Frame.ChunkMiss -> chunkWaiters[f.id]?.let {
-                if (it.missed.incrementAndGet() >= it.asked) it.d.completeExceptionally(NoSuchElementException(f.id))
+                if (it.missed.incrementAndGet() >= it.asked) it.reply.completeExceptionally(NoSuchElementException(f.id))
             }
             is Frame.NameQuery -> send(peer, Frame.NameResult(f.req, ledger?.lookup(f.nick)))
             // Answers to our requests count only from the link that the request went to.
@@ -270,7 +271,7 @@ class MeshNode(
     }
 
     private fun answer(peer: Peer, req: String, f: Frame) {
-        waiters[req]?.takeIf { it.linkId == peer.linkId }?.d?.complete(f)
+        waiters[req]?.takeIf { it.linkId == peer.linkId }?.reply?.complete(f)
     }
 
     private fun onEnv(peer: Peer, env: Envelope) {
@@ -309,7 +310,7 @@ class MeshNode(
         val quota = if (pin) cfg.pinQuotaPerOwner else cfg.cacheQuotaPerOwner
         if (chunks.usageOf(peer.peerId) + bytes.size <= quota)
             chunks.put(f.id, bytes, now() + days * DAY_MS, peer.peerId)
-        w?.d?.complete(bytes)
+        w?.reply?.complete(bytes)
     }
 
     // ── node role: client requests through the hooks ──
@@ -367,7 +368,7 @@ class MeshNode(
     }
 
     private fun found(
-        req: String, pk: PackHooks?, q: (PackHooks) -> List<com.velrotix.klich.stickers.StickerPack>,
+        req: String, pk: PackHooks?, q: (PackHooks) -> List<StickerPack>,
     ): Frame.PacksFound {
         val ps = pk?.let(q).orEmpty()
         return Frame.PacksFound(req, ps, ps.associate { it.id to pk!!.installs(it.id) })
@@ -422,7 +423,7 @@ class MeshNode(
                 if (ask.isEmpty()) return null
                 ask.forEach { send(it, Frame.ChunkGet(id)) }
             }
-            return withTimeoutOrNull(timeoutMs) { awaitChunk(w.d) }
+            return withTimeoutOrNull(timeoutMs) { awaitReply(w.reply) }
         } catch (e: NoSuchElementException) {
             return null
         } finally {
@@ -432,33 +433,31 @@ class MeshNode(
 
     /** A request to the fastest node, answered by `req`; null without a node link, on timeout or link loss. */
     suspend fun nodeRequest(timeoutMs: Long = 15_000, build: (req: String) -> Frame): Frame? =
-        ask(build, timeoutMs, ::awaitNodeRequest)
+        ask(build, timeoutMs)
 
     /** Fire-and-forget to the fastest node; false without a node link. */
     fun nodeSend(frame: Frame): Boolean = bestNode()?.let { send(it, frame) } ?: false
 
     suspend fun lookupName(nick: String): NameRecord? =
-        (ask({ Frame.NameQuery(it, nick) }, 15_000, ::awaitLookupName) as? Frame.NameResult)?.record
+        (ask({ Frame.NameQuery(it, nick) }, 15_000) as? Frame.NameResult)?.record
 
     suspend fun gifSearch(q: String): Frame.GifResult? =
-        ask({ Frame.GifQuery(it, q) }, 15_000, ::awaitGifSearch) as? Frame.GifResult
+        ask({ Frame.GifQuery(it, q) }, 15_000) as? Frame.GifResult
 
     suspend fun gifFetch(url: String): ByteArray? =
-        (ask({ Frame.GifFetch(it, url) }, 30_000, ::awaitGifFetch) as? Frame.GifData)?.data
+        (ask({ Frame.GifFetch(it, url) }, 30_000) as? Frame.GifData)?.data
             ?.let { try { unb64(it) } catch (e: IllegalArgumentException) { null } }
 
     suspend fun turnServers(): Frame.TurnResult? =
-        ask({ Frame.TurnQuery(it) }, 15_000, ::awaitNodeRequest) as? Frame.TurnResult
+        ask({ Frame.TurnQuery(it) }, 15_000) as? Frame.TurnResult
 
-    private suspend fun ask(
-        build: (String) -> Frame, timeoutMs: Long, await: suspend (CompletableDeferred<Frame>) -> Frame,
-    ): Frame? {
+    private suspend fun ask(build: (String) -> Frame, timeoutMs: Long): Frame? {
         val peer = bestNode() ?: return null
         val req = toHex(Crypto.randomBytes(10))
         val w = Waiter(peer.linkId)
         waiters[req] = w
         return try {
-            if (!send(peer, build(req))) null else withTimeoutOrNull(timeoutMs) { await(w.d) }
+            if (!send(peer, build(req))) null else withTimeoutOrNull(timeoutMs) { awaitReply(w.reply) }
         } catch (e: IOException) {
             null
         } finally {

@@ -27,12 +27,12 @@ class Peer internal constructor(
      */
     @Volatile var rttMs: Long = -1
         internal set
-    internal val frames = TokenBucket(400.0, 120.0)
-    internal val bytes = TokenBucket(16_000_000.0, 6_000_000.0)
-    internal val envelopes = TokenBucket(300.0, 2.0)
+    internal val frameRate = TokenBucket(400.0, 120.0)
+    internal val byteRate = TokenBucket(16_000_000.0, 6_000_000.0)
+    internal val envelopeRate = TokenBucket(300.0, 2.0)
     val card: ContactCard get() = link.remote
     val peerId: String get() = link.remote.peerId
-    /** Whether this connection is an N2N (server-to-server) one. */
+    /** Whether the remote offers the "node" capability and this link honours it. */
     val isNode: Boolean get() = nodeAllowed && link.remoteCaps.contains("node")
     /** Host part of the address, without scheme, path and port. */
     val host: String get() = address.substringAfter("://").substringBefore('/').substringBeforeLast(':')

@@ -74,7 +74,7 @@ sealed class Frame {
     @SerialName("cmq")
     data class CommentsQuery(val req: String, val postId: String) : Frame()
 
-    // ----- Gif frames: gifq (query), giff (fetch), gifd (data). -----
+    // ----- Gif frames: gifq (query), giff (fetch), gifd (data), gifr (result). -----
     /**
      * GIF query: [q] is the query text, [req] identifies the request.
      */
@@ -107,6 +107,8 @@ sealed class Frame {
         val available: Boolean = true,
     ) : Frame()
 
+    // ── Импорт с внешних платформ ───────────────────────────────────────
+
     /**
      * Both lists default to empty, so a frame that omits them still decodes.
      */
@@ -117,8 +119,6 @@ sealed class Frame {
         val items: List<ImportSource> = emptyList(),
         val platforms: List<ImportPlatform> = emptyList(),
     ) : Frame()
-
-    // ── Импорт с внешних платформ ───────────────────────────────────────
 
     @Serializable @SerialName("ipick")
     data class ImportPick(
@@ -154,12 +154,12 @@ sealed class Frame {
     @Serializable @SerialName("inv")
     data class Inv(val ids: List<String>) : Frame()
 
-    /** Naming result; [record] may be null. */
+    /** Nick lookup result; [record] may be null. */
     @Serializable @SerialName("namer")
     data class NameResult(val req: String, val record: NameRecord? = null) : Frame()
 
     /**
-     * Package directory query by [q], [kind] and [owner], each empty by default.
+     * Sticker pack directory query by [q], [kind] and [owner], each empty by default.
      */
     @Serializable @SerialName("pkfind")
     data class PackFind(
@@ -169,7 +169,7 @@ sealed class Frame {
         val owner: String = "",
     ) : Frame()
 
-    /** Package fetch. */
+    /** Sticker pack fetch. */
     @Serializable @SerialName("pkget")
     data class PackGet(val req: String, val ids: List<String>) : Frame()
 

@@ -1,9 +1,8 @@
 package com.velrotix.klich.net.mesh
 
-import com.velrotix.klich.net.proto.Frame
 import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Suspends until completed, and rethrows if the waiter completes exceptionally.
  */
-internal suspend fun awaitLookupName(waiter: CompletableDeferred<Frame>) = waiter.await()
+internal suspend fun <T> awaitReply(waiter: CompletableDeferred<T>) = waiter.await()

@@ -1,8 +1,0 @@
-package com.velrotix.klich.net.mesh
-
-import kotlinx.coroutines.CompletableDeferred
-
-/**
- * Suspends until completed, and rethrows if the waiter completes exceptionally.
- */
-internal suspend fun awaitChunk(waiter: CompletableDeferred<ByteArray>) = waiter.await()
