@@ -2,7 +2,6 @@ package com.velrotix.klich.data
 
 import com.velrotix.klich.data.model.ChatSummary
 
-// ── Chats ────────────────────────────────────────────────────────────────────────────────────────
 /** Sort key for "most recently active first" in the chat list. */
 internal class ChatsByLastActivityDescending : Comparator<ChatSummary> {
     /**

@@ -1,6 +1,5 @@
 package com.velrotix.klich.data
 
-import com.velrotix.klich.common.crypto.api.LocalIdentity
 import com.velrotix.klich.common.i18n.tr
 import com.velrotix.klich.common.i18n.trf
 import com.velrotix.klich.common.model.Page
@@ -28,7 +27,7 @@ internal suspend fun Session.createPageBody(
     Moderation.check("$title\n$about\n$h").let { v -> check(v.ok) { v.message } }
     // An empty photo array is treated as no photo.
     val ref = photo?.takeIf { it.isNotEmpty() }?.let { storeAvatar(it) }
-    val page = Page.create(account as LocalIdentity, title, about, h, photo = ref)
+    val page = Page.create(account, title, about, h, photo = ref)
     // Анонс — прямой запрос в узел
     val ack = mesh.nodeRequest { Frame.PagePub(it, page) } as? Frame.SocialAck
         ?: error(tr("Нет связи с узлом"))

@@ -8,7 +8,7 @@ import com.velrotix.klich.common.model.SyncPacket
  * (свои — всем, любое — только владельцу/админу).
  * В личном чате «для всех» отправляет собеседнику `delete`-сигнал.
  */
-internal suspend fun Session.deleteMessages(ids: List<String>, peerId: String, forEveryone: Boolean) {
+internal suspend fun Session.deleteMessagesBody(ids: List<String>, peerId: String, forEveryone: Boolean) {
     if (ids.isEmpty()) return
     if (GroupState.isGroupChat(peerId)) {
         val g = groups.get(GroupState.idOf(peerId))?.state ?: return

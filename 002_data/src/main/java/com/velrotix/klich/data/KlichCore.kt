@@ -82,16 +82,16 @@ class KlichCore(
     private suspend fun nickCheck(nick: String): String? =
         withContext(Dispatchers.IO) {
             settings.value.nodes.firstNotNullOfOrNull { url ->
-                val base = when {
+                val scheme = when {
                     url.startsWith("wss://") -> "https://"
                     url.startsWith("ws://") -> "http://"
                     else -> return@firstNotNullOfOrNull null
                 }
                 val host = url.substringAfter("://").substringBefore('/').substringBefore('#')
                 runCatching {
-                    val t = nick.trim().lowercase()
+                    val clean = nick.trim().lowercase()
                     val conn = (URL(
-                        "$base$host/s/nick/${URLEncoder.encode(t, "UTF-8")}",
+                        "$scheme$host/s/nick/${URLEncoder.encode(clean, "UTF-8")}",
                     ).openConnection() as HttpURLConnection).apply {
                         connectTimeout = 6000; readTimeout = 6000
                     }

@@ -1,7 +1,6 @@
 package com.velrotix.klich.data
 
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.ranges.coerceAtLeast
 
 /** Простой скользящий лимит «N действий за windowMs» (в памяти). */
 class RateLimit(

@@ -233,7 +233,7 @@ class Session(
     private var clockCheckedAt: Long = 0
 
     // ——— abuse rate limits ———
-    /** Inbound chat rate limit. */
+    /** Outgoing per-chat send rate limit. */
     internal val chatRate = RateLimit(burst = 20, windowMs = 10_000)
 
     /** Video thumbnailer installed by the platform: (video bytes, mime) → image bytes. */
@@ -257,16 +257,16 @@ class Session(
      * With no replay, signals emitted while nobody collects are lost; the 128-slot buffer only
      * absorbs slow collectors.
      */
-    private val _calls = MutableSharedFlow<Pair<String, CallSignal>>(
+    private val _callSignals = MutableSharedFlow<Pair<String, CallSignal>>(
         extraBufferCapacity = 128,
     )
-    val callSignals: SharedFlow<Pair<String, CallSignal>> = _calls
+    val callSignals: SharedFlow<Pair<String, CallSignal>> = _callSignals
 
     /** Recent call signals: (timeMs, fromPeerId, signal). */
     private val recentCalls = ArrayDeque<Triple<Long, String, CallSignal>>()
     /** Call ids the user dismissed. */
     private val dismissedCalls = java.util.Collections.synchronizedSet(mutableSetOf<String>())
-    /** Call hellos already answered, with a timestamp. */
+    /** Own devices whose sync hello was already answered with history, with the time. */
     private val answeredHello = ConcurrentHashMap<String, Long>()
 
     fun start() {
@@ -311,7 +311,7 @@ class Session(
         } }
         scope.launch { while (isActive) { syncOut(SyncPacket(deviceId, "device", text = platformName), 12 * 3_600_000L); delay(6 * 3_600_000L) } }
         // historyAsked is set after sending, so hello goes out only on the first start.
-        if (!settingsStore.value.historyAsked) { syncOut(SyncPacket(deviceId, "hello"), 48 * 3_600_000L); settingsStore.update { it.copy(historyAsked = true) } }
+        if (!settingsStore.value.historyAsked) { syncOut(SyncPacket(deviceId, "hello"), SYNC_TTL_MS); settingsStore.update { it.copy(historyAsked = true) } }
     }
 
     private suspend fun nodeDialer() {
@@ -590,16 +590,16 @@ class Session(
         // The local delete and device sync above always happen. The peer gets delete_chat only if
         // it is a known contact other than me.
         if (forEveryone && contact != null && peerId != account.peerId) {
-            send(contact, "delete_chat", null, null, null, emptyList(), null, false)
+            send(contact, "delete_chat", record = false)
         }
     }
 
     /** Delete message(s) in a chat; forEveryone=true also affects the peer's copy. */
     suspend fun deleteMessages(peerId: String, ids: List<String>, forEveryone: Boolean) = withContext(Dispatchers.Default) {
-        deleteMessages(ids, peerId, forEveryone)
+        deleteMessagesBody(ids, peerId, forEveryone)
     }
 
-    /** Edit my own text message. Local edit + sync_out (all own devices) + edit packet to the chat/peer. */
+    /** Edit my own text message. Local edit + syncOut (all own devices) + edit packet to the chat/peer. */
     suspend fun editMessage(peerId: String, msgId: String, text: String) = withContext(Dispatchers.Default) {
         val msg = messages.get(peerId, msgId) ?: return@withContext
         val fixed = text.trim().take(8000)
@@ -622,7 +622,7 @@ class Session(
         val c = contacts.get(peerId) ?: return@withContext
         // In the notepad (own peerId), the edit reaches my other devices only through syncOut.
         if (peerId != account.peerId) {
-            send(c, "edit", fixed, null, null, listOf(msgId), null, false)
+            send(c, "edit", fixed, refs = listOf(msgId), record = false)
         }
     }
 
@@ -700,7 +700,7 @@ class Session(
     suspend fun sendMedia(
         peerId: String, name: String, mime: String, bytes: ByteArray,
         w: Int = 0, h: Int = 0, reply: ReplyRef? = null,
-    ) = withContext(Dispatchers.Default) { sendMedia(peerId, bytes, mime, name, w, h, reply) }
+    ) = withContext(Dispatchers.Default) { sendMediaBody(peerId, bytes, mime, name, w, h, reply) }
 
     /** Send tokens to a contact: the transfer tx is added to the ledger, submitted to
      *  the mesh and announced to the peer with a "tokens" message carrying the tx id. */
@@ -932,7 +932,7 @@ class Session(
                         contacts.upsert(c); syncContacts(c)
                         // фото профиля скачивается только до 5 МБ
                         prof.photo?.takeIf { it.size <= 5_242_880L }
-                            ?.let { scope.launch { onEnvelopeLoadMediaAlt(it) } }
+                            ?.let { scope.launch { onEnvelopeLoadMedia(it) } }
                         return
                     }
                     "profile_req" -> { shareProfile(existing); return }
@@ -943,7 +943,7 @@ class Session(
                         // свежесть: приглашение старше минуты отбрасывается
                         if (sig.kind == "offer" && now() - p.ts > 60_000) return
                         rememberCallSignal(p.from, sig)
-                        _calls.tryEmit(p.from to sig)
+                        _callSignals.tryEmit(p.from to sig)
                         return
                     }
                 }
@@ -1187,8 +1187,8 @@ class Session(
         val fromNode = r?.packs?.firstOrNull { it.id == id && it.verify() }
         if (fromNode != null) {
             // Более свежая версия своего набора — сохранить.
-            val mine = myPacks.any { it.id == id && it.ts < fromNode.ts }
-            if (mine) keepPack(fromNode)
+            val ownIsOlder = myPacks.any { it.id == id && it.ts < fromNode.ts }
+            if (ownIsOlder) keepPack(fromNode)
             return fromNode
         }
         // Иначе — из своих наборов.
@@ -1252,7 +1252,7 @@ class Session(
         val all = settingsStore.value.following
         // The block waits for each ack, marks the sync done only if all were ok and clears the
         // guard even on failure.
-        scope.launch { syncSubsBlock(all) }
+        scope.launch { syncSubsBody(all) }
     }
 
     /** Follows the founder's page automatically, once a node is reachable. */
@@ -1318,7 +1318,7 @@ class Session(
     suspend fun publish(text: String, files: List<Attachment> = emptyList(), replyTo: String? = null, page: String? = null): Post =
         withContext(Dispatchers.Default) { publish(text, replyTo, files, page) }
 
-    suspend fun editPost(post: Post, text: String): Post = withContext(Dispatchers.Default) { editPost(text, post) }
+    suspend fun editPost(post: Post, text: String): Post = withContext(Dispatchers.Default) { editPostBody(text, post) }
 
     /** Включает или выключает комментарии на странице. */
     suspend fun setCommentsOff(pageId: String, off: Boolean) = withContext(Dispatchers.Default) { setCommentsOffBody(pageId, off) }
@@ -1367,7 +1367,7 @@ class Session(
 
     /** Обновить публичную страницу. */
     suspend fun updatePage(page: Page, title: String, about: String, handle: String, photo: ByteArray?) = withContext(Dispatchers.Default) {
-        updatePageBlock(handle, photo, page, title, about)
+        updatePageBody(handle, photo, page, title, about)
     }
 
     /** Search for posts and pages via peers. */
@@ -1548,9 +1548,7 @@ class Session(
             })))
         }
         handover.envelopes.forEach { mesh.submitEnvelope(it) }
-        /**
-         * Own txs go into the local ledger before they are broadcast.
-         */
+        // Own txs go into the local ledger before they are broadcast.
         handover.txs.forEach { ledger.addOwn(it); mesh.submitTx(it) }
     }
 
@@ -1754,7 +1752,7 @@ class Session(
         // Unknown or not yet accepted peers are dropped silently.
         val c = contacts.get(peerId) ?: return
         if (c.status != ContactStatus.ACCEPTED) return
-        send(c, "call", wireJson.encodeToString(CallSignal.serializer(), s), null, null, emptyList(), null, false)
+        send(c, "call", wireJson.encodeToString(CallSignal.serializer(), s), record = false)
     }
 
     // WebRTC ICE: TURN-серверы от mesh, иначе публичный STUN.
@@ -1796,7 +1794,7 @@ class Session(
         contacts.state.value
             .filter { it.status == ContactStatus.ACCEPTED && it.peerId != account.peerId
                 && !GroupState.isGroupChat(it.peerId) && it.profile == null }
-            .forEach { send(it, "profile_req", null, null, null, emptyList(), null, false) }
+            .forEach { send(it, "profile_req", record = false) }
     }
 
     // ---------------- группы ----------------
@@ -2263,7 +2261,7 @@ class Session(
             "follow" -> onSyncedFollow(pk)
             "call_handled" -> pk.refs.firstOrNull()?.let { id ->
                 dismissCall(id)
-                _calls.tryEmit(account.peerId to CallSignal(id, "handled"))
+                _callSignals.tryEmit(account.peerId to CallSignal(id, "handled"))
             }
             "revoke" -> if (pk.refs.firstOrNull() == deviceId) {
                 // This is launched rather than called, so the revoke callback does not run inside
@@ -2397,11 +2395,11 @@ class Session(
                 syncOut(SyncPacket(deviceId, "merge", refs = parts), SYNC_TTL_MS)
         }
         // Подписки: не больше 500 за пакет.
-        val fav = settingsStore.value.following
+        val following = settingsStore.value.following
         // Follows past the first 500 are not sent.
-        if (fav.isNotEmpty())
+        if (following.isNotEmpty())
             syncOut(SyncPacket(deviceId, "follow", text = "all",
-                refs = fav.take(500)), SYNC_TTL_MS)
+                refs = following.take(500)), SYNC_TTL_MS)
         val all = contacts.state.value.map { it.toSync() }
         groups.state.value.forEach { g ->
             syncOut(SyncPacket(deviceId, "group",
@@ -2422,21 +2420,20 @@ class Session(
             val len = wireJson.encodeToString(SyncMsg.serializer(), sm).length
             // Flushes the pending batch before adding a message that would push its JSON past
             // SYNC_BUDGET, so each batch stays under it.
-            if (size.element + len > SYNC_BUDGET) sendHistoryFlush(batch, first, this, all, size)
+            if (size.element + len > SYNC_BUDGET) sendHistoryFlush(batch, first, all, size)
             batch += sm; size.element += len
         }
         // Sends whatever the loop left in the batch after the last flush.
-        sendHistoryFlush(batch, first, this, all, size)
+        sendHistoryFlush(batch, first, all, size)
     }
 
     /** Sends the collected batch; the first packet also carries the contacts, even when empty. */
-    private fun sendHistoryFlush(batch: ArrayList<SyncMsg>, first: Ref.BooleanRef, s: Session, all: List<SyncContact>, size: Ref.IntRef) {
+    private fun sendHistoryFlush(batch: ArrayList<SyncMsg>, first: Ref.BooleanRef, all: List<SyncContact>, size: Ref.IntRef) {
         // The first call always sends, so the contact list goes out even when there are no
         // messages.
         if (batch.isEmpty() && !first.element) return
         val packet = SyncPacket(deviceId, "history", batch.toList(), if (first.element) all else emptyList())
-        // 172_800_000 ms is 48 hours.
-        s.syncOut(packet, 172_800_000L)
+        syncOut(packet, SYNC_TTL_MS)
         first.element = false
         batch.clear()
         size.element = 0

@@ -11,7 +11,7 @@ import com.velrotix.klich.common.model.ReplyRef
  * Send media in encrypted chunks (up to 50 MB).
  * @param reply ответ на сообщение; null — обычное.
  */
-internal suspend fun Session.sendMedia(
+internal suspend fun Session.sendMediaBody(
     peerId: String,
     bytes: ByteArray,
     mime: String,

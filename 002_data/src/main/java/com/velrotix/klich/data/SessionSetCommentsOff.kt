@@ -12,18 +12,18 @@ import com.velrotix.klich.net.proto.Frame
  */
 internal suspend fun Session.setCommentsOffBody(pageId: String, off: Boolean) {
     // Pages are looked up under our own peerId, so only our own pages can be changed.
-    val groupId = account.peerId
-    val ack = if (pageId == account.peerId) {
+    val ownerId = account.peerId
+    val reply = if (pageId == account.peerId) {
         // With no channel, the republished meta gets an empty about.
         val m = channel(pageId)?.meta
         mesh.nodeRequest { Frame.ChannelPub(it, ChannelMeta.create(account, m?.about.orEmpty(), off)) }
     } else {
         // Страницу пересобираем из pagesOf с новым off-флагом.
-        val p = pagesOf(groupId)?.firstOrNull { it.id == pageId }
+        val p = pagesOf(ownerId)?.firstOrNull { it.id == pageId }
             ?: throw IllegalStateException(tr("Нет связи с узлом"))
         mesh.nodeRequest { Frame.PagePub(it, Page.create(account, p.title, p.about, p.handle, p.id, off, p.photo)) }
     }
     // A null reply or any frame other than SocialAck is reported as no connection.
-    val a = ack as? Frame.SocialAck ?: throw IllegalStateException(tr("Нет связи с узлом"))
-    if (!a.ok) throw IllegalStateException(a.reason ?: tr("Не сохранилось"))
+    val ack = reply as? Frame.SocialAck ?: throw IllegalStateException(tr("Нет связи с узлом"))
+    if (!ack.ok) throw IllegalStateException(ack.reason ?: tr("Не сохранилось"))
 }

@@ -21,7 +21,7 @@ class KlichCoreTest {
     private val cores = mutableListOf<KlichCore>()
 
     private fun core(name: String) = KlichCore(File(tmp, name).toOkioPath(), "test", defaultNodes = emptyList()).also { cores += it }
-    private fun pw(s: String = "password-1") = s.toCharArray()
+    private fun pw(s: String = PASSWORD) = s.toCharArray()
     private fun Result<Session>.session(): Session = assertIs<Result.Success<Session>>(this).data
 
     @AfterEach fun stop() = cores.forEach { it.logout() }

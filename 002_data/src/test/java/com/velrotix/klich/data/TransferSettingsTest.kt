@@ -57,13 +57,13 @@ class TransferSettingsTest {
         val s = first.signUp("alice", PASSWORD.toCharArray()).session()
         s.setNotifySound(false); s.setNotifyVibrate(false); s.setWifiDirect(false); s.setBluetooth(false)
         s.setChatBackdrop("stars"); s.setLanguage("de"); s.setTheme(ThemeMode.DARK); s.setPalette("warm")
-        fun Session.set() = with(settings.value) { listOf(notifySound, notifyVibrate, wifiDirect, bluetooth, chatBackdrop, language, theme, palette) }
+        fun Session.settingValues() = with(settings.value) { listOf(notifySound, notifyVibrate, wifiDirect, bluetooth, chatBackdrop, language, theme, palette) }
         val want = listOf(false, false, false, false, "stars", "de", ThemeMode.DARK, "warm")
-        assertEquals(want, s.set())
+        assertEquals(want, s.settingValues())
         first.logout()
         val c = core("a")
         try {
-            assertEquals(want, c.signIn(PASSWORD.toCharArray()).session().set())
+            assertEquals(want, c.signIn(PASSWORD.toCharArray()).session().settingValues())
         } finally { c.logout() }
     }
 }

@@ -5,10 +5,10 @@ import com.velrotix.klich.net.proto.Frame
 
 /** Публикует подписки на узел; флаги в настройках ставятся только
  *  если все ответили ok, иначе оставляем как было. */
-internal suspend fun Session.syncSubsBlock(all: List<String>) {
+internal suspend fun Session.syncSubsBody(following: List<String>) {
     try {
         // all() stops at the first failed id; later ids wait for the next sync.
-        val allOk = all.all { id ->
+        val allOk = following.all { id ->
             val ack = try {
                 mesh.nodeRequest { t -> Frame.LikePub(t, Like.create(account, "sub:$id", true)) }
                     as? Frame.SocialAck

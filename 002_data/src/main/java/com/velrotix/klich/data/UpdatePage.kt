@@ -6,7 +6,7 @@ import com.velrotix.klich.net.proto.Frame
 
 /** Публикует обновлённую страницу на узел. Бросает IllegalArgumentException
  *  при неверном нике и IllegalStateException, если узел не ответил или отказал. */
-internal suspend fun Session.updatePageBlock(handle: String, photo: ByteArray?, page: Page, title: String, about: String) {
+internal suspend fun Session.updatePageBody(handle: String, photo: ByteArray?, page: Page, title: String, about: String) {
     val clean = Page.cleanHandle(handle)
     // An empty handle is allowed.
     require(clean.isEmpty() || Page.HANDLE.matches(clean)) {
